@@ -311,10 +311,12 @@ public class TWHeaderDynamicFragment extends TWHeaderBaseFragment {
                     String publicationName = TWAppManager.isReplicaCategoryUppercase(getActivity()) ? publication.getPublicationName().toUpperCase() : publication.getPublicationName();
                     TWSection section = new TWSection(publicationName, publication.getDownloaded(), true, publication.getPublicationID());
                     sectionsList.add(section);
+                    sectionsPageNumbers.add("1");
                 }
             } else {
                 ContentPackagePublication mainPublication = ContentPackageHelper.mainPublicationForContentPackage((int) mContentPackage.getContentPackageID(), TWDownloadHelper.DownloadMode.DownloadModePDF, getActivity());
                 sectionsList.add(new TWSection(getString(R.string.reader_main), true, true, mainPublication.getPublicationID()));
+                sectionsPageNumbers.add("1");
             }
         }
         List<TWSection> categoriesToDisplay = new ArrayList<TWSection>();

@@ -1,0 +1,6 @@
+package com.ixtazo.twpublishing.utils.consent;
+
+public enum ConsentType {
+    NONE,
+    DIDOMI
+}

@@ -1,0 +1,48 @@
+package com.ixtazo.twpublishing.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.api.TestSupport;
+import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TWHomeTOFragmentTest {
+
+    @Test
+    public void htmlHomeAnswersPagePositionWithItsButtons() throws Exception {
+        TestSupport.startServer();
+        TestSupport.setSetting("getHomeStyle", "1");
+        SideMenuMainActivity activity = Robolectric.buildActivity(SideMenuMainActivity.class).setup().get();
+        View home = activity.getSupportFragmentManager().findFragmentById(R.id.home_container).getView();
+        View back = home.findViewById(R.id.buttonToBack);
+        View forward = home.findViewById(R.id.buttonToForward);
+        // The newest edition's tablet-optimised pages arrive
+        TestSupport.waitFor(() -> forward.getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, back.getVisibility());
+
+        WebView webView = home.findViewById(R.id.webview);
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        chrome.onJsAlert(webView, "", "getResources", new JsResult(r -> { }));
+        String resources = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(resources, resources.contains("publicationpage-10325.json") && !resources.contains("advertisement"));
+
+        chrome.onJsAlert(webView, "", "{\"pagePosition\":4}", new JsResult(r -> { }));
+        assertEquals(View.VISIBLE, back.getVisibility());
+        assertEquals(View.INVISIBLE, forward.getVisibility());
+        back.performClick();
+        assertEquals("javascript:twp.util.anim.scrollToPage(3);", shadowOf(webView).getLastLoadedUrl());
+    }
+}
