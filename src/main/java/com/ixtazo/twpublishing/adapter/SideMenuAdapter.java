@@ -316,22 +316,6 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuObject> {
         TWDownloadHelper downloadHelper = new TWDownloadHelper(getContext());
         downloadHelper.setOnDownloadContentPackagePublicationListener(new TWOnDownloadContentPackagePublicationListener() {
             @Override
-            public void onDownloadContentPackage(ContentPackage contentPackage, boolean showMessage) {
-            }
-
-            @Override
-            public void onRetrieveContentPackages(List<ContentPackage> contentPackageList) {
-            }
-
-            @Override
-            public void onContentPackageDownloaded() {
-            }
-
-            @Override
-            public void onError(String errorMessage) {
-            }
-
-            @Override
             public void onDownloadContentPackagePublication(ContentPackagePublication publication) {
                 // The helper hands the package's first publication; the supplement is looked up
                 // among the ones it stored.

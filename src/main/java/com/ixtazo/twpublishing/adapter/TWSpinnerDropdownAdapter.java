@@ -29,7 +29,7 @@ public class TWSpinnerDropdownAdapter extends ArrayAdapter<TWSpinnerMenuItem> {
         return bind(super.getDropDownView(position, convertView, parent), position);
     }
 
-    private View bind(View view, int position) {
+    protected View bind(View view, int position) {
         ((TextView) view).setText(getItem(position).getMenuName());
         return view;
     }

@@ -2,8 +2,6 @@ package com.ixtazo.twpublishing.adapter;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.ixtazo.twpublishing.R;
@@ -15,7 +13,7 @@ import java.util.ArrayList;
  * The header's "more" spinner with an icon before the sections that are publications: a
  * supplement icon in the main edition, a main-edition icon in a supplement.
  */
-public class TWSpinnerWithIconDropdownAdapter extends ArrayAdapter<TWSpinnerMenuItem> {
+public class TWSpinnerWithIconDropdownAdapter extends TWSpinnerDropdownAdapter {
 
     private final int mPublicationIcon;
 
@@ -25,19 +23,9 @@ public class TWSpinnerWithIconDropdownAdapter extends ArrayAdapter<TWSpinnerMenu
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        return bind(super.getView(position, convertView, parent), position);
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return bind(super.getDropDownView(position, convertView, parent), position);
-    }
-
-    private View bind(View view, int position) {
+    protected View bind(View view, int position) {
+        TextView textView = (TextView) super.bind(view, position);
         TWSpinnerMenuItem item = getItem(position);
-        TextView textView = (TextView) view;
-        textView.setText(item.getMenuName());
         // Rows are reused, so the icon is set or cleared on each
         textView.setCompoundDrawablesWithIntrinsicBounds(item.getSection().isPublication() ? mPublicationIcon : 0, 0, 0, 0);
         textView.setCompoundDrawablePadding((int) (8 * textView.getResources().getDisplayMetrics().density));

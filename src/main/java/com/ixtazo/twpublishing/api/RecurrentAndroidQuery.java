@@ -4,11 +4,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.ixtazo.twpublishing.utils.TWUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -102,13 +103,7 @@ public class RecurrentAndroidQuery<T> {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                return out.toString("UTF-8");
+                return TWUtils.readAll(in);
             }
         } finally {
             connection.disconnect();

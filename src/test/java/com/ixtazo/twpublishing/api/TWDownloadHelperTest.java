@@ -35,10 +35,6 @@ public class TWDownloadHelperTest {
         app = (TWApplication) RuntimeEnvironment.getApplication();
         TWDownloadHelper.getInstance(app).setOnDownloadContentPackagePublicationListener(new TWOnDownloadContentPackagePublicationListener() {
             @Override
-            public void onDownloadContentPackage(ContentPackage contentPackage, boolean showMessage) {
-            }
-
-            @Override
             public void onRetrieveContentPackages(List<ContentPackage> contentPackageList) {
                 events.add(contentPackageList);
             }

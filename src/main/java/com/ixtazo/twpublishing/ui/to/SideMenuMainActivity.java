@@ -138,10 +138,6 @@ public class SideMenuMainActivity extends AppCompatActivity implements SideMenuF
         TWDownloadHelper downloadHelper = TWDownloadHelper.getInstance(this);
         downloadHelper.setOnDownloadContentPackagePublicationListener(new TWOnDownloadContentPackagePublicationListener() {
             @Override
-            public void onDownloadContentPackage(ContentPackage contentPackage, boolean showMessage) {
-            }
-
-            @Override
             public void onRetrieveContentPackages(List<ContentPackage> contentPackageList) {
                 List<ContentPackage> editions = ContentPackageHelper.getLastContentPackages(SideMenuMainActivity.this, null);
                 if (!editions.isEmpty()) {
@@ -157,10 +153,6 @@ public class SideMenuMainActivity extends AppCompatActivity implements SideMenuF
             @Override
             public void onError(String errorMessage) {
                 TWToastUtil.showTWToast(SideMenuMainActivity.this, errorMessage);
-            }
-
-            @Override
-            public void onDownloadContentPackagePublication(ContentPackagePublication publication) {
             }
         });
         downloadHelper.retrieveContentPackages();

@@ -6,17 +6,23 @@ import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import java.util.List;
 
 /**
- * What TWDownloadHelper reports of the editions it gets from the server.
+ * What TWDownloadHelper reports of the editions it gets from the server; a listener overrides
+ * what it needs.
  */
 public interface TWOnDownloadContentPackagePublicationListener {
 
-    void onDownloadContentPackage(ContentPackage contentPackage, boolean showMessage);
+    default void onDownloadContentPackage(ContentPackage contentPackage, boolean showMessage) {
+    }
 
-    void onRetrieveContentPackages(List<ContentPackage> contentPackageList);
+    default void onRetrieveContentPackages(List<ContentPackage> contentPackageList) {
+    }
 
-    void onContentPackageDownloaded();
+    default void onContentPackageDownloaded() {
+    }
 
-    void onError(String errorMessage);
+    default void onError(String errorMessage) {
+    }
 
-    void onDownloadContentPackagePublication(ContentPackagePublication publication);
+    default void onDownloadContentPackagePublication(ContentPackagePublication publication) {
+    }
 }
