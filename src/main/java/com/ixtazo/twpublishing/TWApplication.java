@@ -22,7 +22,7 @@ public class TWApplication extends Application {
     private boolean mDownloading;
     private int mContentPackageIdDownloading;
     private Timer mActivityTransitionTimer;
-    private boolean mWasInBackground;
+    private volatile boolean mWasInBackground;
 
     @Override
     public void onCreate() {

@@ -6,7 +6,9 @@ import com.ixtazo.twpublishing.utils.consent.ConsentType;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 import java.util.Properties;
+import java.util.WeakHashMap;
 
 /**
  * The app's settings, read from the settings file shipped in its assets; one method a setting.
@@ -19,25 +21,27 @@ public class TWAppManager {
     public static final int HOME_STYLE_HTML = 1;
     public static final int HOME_STYLE_KIOSQUE = 2;
 
-    private static Properties sSettings;
-    private static Context sSettingsContext;
+    /**
+     * The settings of each application (one in the app; tests make one per test).
+     */
+    private static final Map<Context, Properties> sSettings = new WeakHashMap<>();
 
     /**
      * The settings of this application, loaded once.
      */
     static synchronized Properties settings(Context context) {
         Context applicationContext = context.getApplicationContext();
-        if (sSettings == null || sSettingsContext != applicationContext) {
-            Properties settings = new Properties();
+        Properties settings = sSettings.get(applicationContext);
+        if (settings == null) {
+            settings = new Properties();
             try (InputStream in = applicationContext.getAssets().open(SETTINGS_FILE)) {
                 settings.load(in);
             } catch (IOException e) {
                 throw new IllegalStateException("Missing " + SETTINGS_FILE, e);
             }
-            sSettings = settings;
-            sSettingsContext = applicationContext;
+            sSettings.put(applicationContext, settings);
         }
-        return sSettings;
+        return settings;
     }
 
     private static String setting(Context context, String key) {

@@ -118,10 +118,17 @@ public class SideMenuMainActivity extends AppCompatActivity implements SideMenuF
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * Back from the background, the editions are loaded again.
+     */
     @Override
     public void onResume() {
         super.onResume();
-        ((TWApplication) getApplication()).stopActivityTransitionTimer();
+        TWApplication application = (TWApplication) getApplication();
+        if (application.wasInBackground()) {
+            loadContent();
+        }
+        application.stopActivityTransitionTimer();
     }
 
     @Override
