@@ -459,11 +459,17 @@ class Handler(BaseHTTPRequestHandler):
         pass
 
 
+class Server(ThreadingHTTPServer):
+    # The app asks several things at once when it starts; a short listen queue would drop some.
+    request_queue_size = 64
+    daemon_threads = True
+
+
 if __name__ == '__main__':
     parser = argparse.ArgumentParser(description='Stand-in publishing server')
     parser.add_argument('--port', type=int, default=8765)
     port = parser.parse_args().port
-    server = ThreadingHTTPServer(('127.0.0.1', port), Handler)
+    server = Server(('127.0.0.1', port), Handler)
     print('publishing stand-in on http://127.0.0.1:%d/' % port, flush=True)
     try:
         server.serve_forever()

@@ -182,11 +182,13 @@ public class TWHybridReaderFragmentTest {
     @Test
     @Config(qualifiers = "w200dp-h400dp")
     public void categoriesThatDoNotFitGoToTheSpinner() throws Exception {
+        // The supplements as sections too: they go to the spinner with the categories
+        TestSupport.setSetting("getSupplementsStyle", "3");
         TWHybridReaderFragment reader = open(1031, TWDownloadHelper.DownloadMode.DownloadModePDF);
         Spinner spinner = reader.getView().findViewById(R.id.spinnerMore);
         // All or none: none of the tabs is shown when one does not fit
         assertEquals(0, ((LinearLayout) reader.getView().findViewById(R.id.catLayout)).getChildCount());
-        assertEquals(3, spinner.getAdapter().getCount());
+        assertEquals(6, spinner.getAdapter().getCount());
 
         spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         spinner.setSelection(2);
