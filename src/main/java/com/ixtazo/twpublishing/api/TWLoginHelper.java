@@ -116,8 +116,12 @@ public class TWLoginHelper {
         return TWPreferencesHelper.getStringValue(context, EMAIL);
     }
 
+    /**
+     * The subscription's reference, or an empty string when there is none.
+     */
     public static String getSubscriptionReference(Context context) {
-        return TWPreferencesHelper.getStringValue(context, SUBSCRIPTION_REFERENCE);
+        String reference = TWPreferencesHelper.getStringValue(context, SUBSCRIPTION_REFERENCE);
+        return reference != null ? reference : "";
     }
 
     public static String getSubscriptionType(Context context) {

@@ -3,6 +3,11 @@ package com.ixtazo.twpublishing.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import android.graphics.Color;
 import android.view.View;
@@ -137,6 +142,7 @@ public class SideMenuFragmentTest {
         assertEquals("Weerbericht", online.get(0).mTitle);
         assertEquals(SideMenuObject.Actions.ACTION_APP, online.get(0).mAction);
         assertEquals("com.example.weather", online.get(0).mUrl);
+        assertTrue(online.get(2).mUrl, online.get(2).mUrl.endsWith("&subscriptionreference="));
 
         List<SideMenuObject> links = section("Go to");
         assertEquals("NIEUWS", links.get(0).mTitle);
@@ -172,6 +178,25 @@ public class SideMenuFragmentTest {
         mMenu.refreshAdapter();
 
         assertEquals(Arrays.asList(103L, 104L, 101L), ids(section("My editions").get(0).mContentPackages));
+    }
+
+    @Test
+    public void drawerMarksTheOpenReaderAndAnInstalledAppsLinkOpensTheApp() throws Exception {
+        waitForServerData();
+        mActivity.onNextGenClicked();
+        TestSupport.waitFor(() -> mActivity.getCurrentlyOpenedPublicationType() != null);
+        assertTrue(draw(section("View mode").get(0)).isActivated());
+
+        ComponentName app = new ComponentName("com.example.puzzles", "com.example.puzzles.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(mActivity.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(mActivity.getPackageManager()).addIntentFilterForActivity(app, launcher);
+        mMenu.refreshAdapter();
+        list().performItemClick(null, adapter().getPosition(section("Online").get(1)), 0);
+        Intent deepLink = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, deepLink.getAction());
+        assertEquals("puzzels", deepLink.getData().getScheme());
     }
 
     private static ProfilesByType.ProfileByType profile(String key, String description) {

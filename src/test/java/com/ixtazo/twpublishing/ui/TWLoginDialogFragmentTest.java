@@ -157,7 +157,7 @@ public class TWLoginDialogFragmentTest {
 
         assertFalse(TWLoginHelper.isLoggedIn(activity));
         assertNull(TWLoginHelper.getEmail(activity));
-        assertNull(TWLoginHelper.getSubscriptionReference(activity));
+        assertEquals("", TWLoginHelper.getSubscriptionReference(activity));
         assertEquals(activity.getString(R.string.logged_out), ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.subscription_confirm), text(settings, R.id.btnConfirm));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.txtEmail).getVisibility());

@@ -91,6 +91,8 @@ public class SideMenuMainActivity extends AppCompatActivity implements SideMenuF
                 .replace(R.id.side_menu_container, mSideMenuFragment)
                 .replace(R.id.home_container, mHomeFragment)
                 .commitNow();
+        // The side menu marks the open reader's mode
+        getSupportFragmentManager().addOnBackStackChangedListener(this::refreshSideMenu);
 
         ConsentManager.getInstance().showConsentUI(this, false);
         loadContent();
@@ -392,6 +394,11 @@ public class SideMenuMainActivity extends AppCompatActivity implements SideMenuF
 
     @Override
     public void onUrlClicked(String mUrl) {
+        if (!mUrl.matches("https?:.*")) {
+            // An app's deep link
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl)));
+            return;
+        }
         Intent intent = new Intent(this, TWWebviewActivity.class);
         intent.putExtra(TWWebviewActivity.WEB_URL, mUrl);
         startActivity(intent);
