@@ -30,12 +30,15 @@ public class TWDownloadAuthorizerHelper {
         mListener = listener;
     }
 
+    static final String SUBSCRIPTION_TOKEN = "UD_SUBSCRIPTION_TOKEN";
+
     /**
-     * The payment token of the edition's purchase, which lets its download be prepared without a
-     * login; null when it was not bought in the app.
+     * The payment token of the edition's purchase, else of a store subscription, which lets its
+     * download be prepared without a login; null when neither was bought in the app.
      */
     public static String getPurchaseToken(Context context, long contentPackageId) {
-        return TWPreferencesHelper.getStringValue(context, "UD_PURCHASE_TOKEN_" + contentPackageId);
+        String token = TWPreferencesHelper.getStringValue(context, "UD_PURCHASE_TOKEN_" + contentPackageId);
+        return token != null ? token : TWPreferencesHelper.getStringValue(context, SUBSCRIPTION_TOKEN);
     }
 
     public void isDownloadAuthorizedForInAppPurchaseWithContentPackageID(final int contentPackageId, String sku, final String paymentReference) {

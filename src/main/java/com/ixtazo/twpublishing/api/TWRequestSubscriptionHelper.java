@@ -3,11 +3,14 @@ package com.ixtazo.twpublishing.api;
 import android.content.Context;
 import android.net.Uri;
 
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
+
 import org.json.JSONObject;
 
 /**
  * Hands a store subscription (payment token and sku) to the server, which records it for the
- * user; the subscription reference and type it answers are kept like a login's.
+ * user; the subscription reference and type it answers are kept like a login's, its token for
+ * the downloads.
  */
 public class TWRequestSubscriptionHelper {
 
@@ -39,6 +42,7 @@ public class TWRequestSubscriptionHelper {
                 if (authorized) {
                     TWLoginHelper.saveSubscription(mContext, TWLoginHelper.stringOrNull(json, "SubscriptionReference"),
                             TWLoginHelper.stringOrNull(json, "SubscriptionType"));
+                    TWPreferencesHelper.saveStringValue(mContext, paymentReference, TWDownloadAuthorizerHelper.SUBSCRIPTION_TOKEN);
                 }
                 if (mListener == null) {
                     return;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.view.View;
@@ -187,20 +188,27 @@ public class TWLoginDialogFragmentTest {
     }
 
     @Test
-    public void setSubscriptionReachesOnLoginSuccess() throws Exception {
-        View view = showPaywall(104);
+    public void subscriptionBoughtLoggedOutLetsTheRefusedEditionDownload() throws Exception {
+        activity.openPayWallForPublication(PublicationHelper.publicationForPublicationId(1011, activity));
+        TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("paywall") != null);
+        View view = waitForBilling((TWLoginDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("paywall"));
         BillingClient.setPurchaseForTesting("sub_monthly", "paywall-sub-" + System.nanoTime());
         view.findViewById(R.id.btnBillingMonth).performClick();
-        TestSupport.waitFor(() -> events.contains("login"));
+        TestSupport.waitFor(() -> activity.getCurrentlyOpenedPublicationType() != null);
+        assertTrue(PublicationHelper.publicationForPublicationId(1011, activity).getDownloaded());
         assertEquals("digital", TWLoginHelper.getSubscriptionType(activity));
         assertTrue(TWLoginHelper.getSubscriptionReference(activity).startsWith("SUB-"));
     }
 
     @Test
-    public void redirectorTypeWithoutAPageAnswersEmpty() throws Exception {
-        TestSupport.waitFor(() -> !RedirectorManager.getRedirectorUrlForRedirectorType(RedirectorType.ABOBANNER, null, activity).isEmpty());
-        assertTrue(RedirectorManager.getRedirectorUrlForRedirectorType(RedirectorType.ABOBANNER, null, activity).endsWith("/abobanner.html"));
-        assertEquals("", RedirectorManager.getRedirectorUrlForRedirectorType(RedirectorType.CUSTOM_LOGIN, null, activity));
+    public void customLoginAndPaywallButtonsOpenTheirPages() throws Exception {
+        TestSupport.setSetting("isCustomLoginEnabled", "true");
+        TestSupport.waitFor(() -> !RedirectorManager.getRedirectorUrlForRedirectorType(RedirectorType.CUSTOM_LOGIN, null, activity).isEmpty());
+        View view = showPaywall(101);
+        view.findViewById(R.id.button_action).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("/login.html"));
+        view.findViewById(R.id.button_action2).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("/paywall.html"));
     }
 
     @Test
