@@ -3,6 +3,7 @@ package com.ixtazo.twpublishing.api;
 import android.content.Context;
 import android.net.Uri;
 
+import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
@@ -37,10 +38,17 @@ public class TWDownloadInitializerHelper {
     }
 
     /**
-     * Marks the app as downloading this edition until the server refuses or the download ends.
+     * Marks the app as downloading this edition until the server refuses or the download ends;
+     * refuses at once while another download runs.
      */
     public void prepareDownload() {
         final TWApplication application = (TWApplication) mContext;
+        if (application.isDownloading()) {
+            if (mListener != null) {
+                mListener.onApiException(new TWApiException(null, mContext.getString(R.string.downloading_only1)));
+            }
+            return;
+        }
         application.setDownloading(true);
         application.setContentPackageIdDownloading(mContentPackageId);
         String url = TWApiClient.getApiUrl(mContext) + "Download/DownloadService.svc/json/PrepareDownload/" + mContentPackageId

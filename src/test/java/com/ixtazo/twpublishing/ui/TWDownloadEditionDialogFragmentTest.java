@@ -66,10 +66,14 @@ public class TWDownloadEditionDialogFragmentTest {
 
     @Test
     public void secondDownloadIsRefusedWhileOneRuns() throws Exception {
-        ((TWApplication) activity.getApplication()).setDownloading(true);
-        activity.onOpenSupplementClicked(PublicationHelper.publicationForPublicationId(1033, activity));
+        // A Download tap for an edition the server would refuse: that must not clear the running download's flag
+        activity.onContentPackageClicked(ContentPackageHelper.contentPackageForContentPackageId(101, activity));
         TestSupport.waitFor(() -> dialog() != null && dialog().getView() != null);
-        assertEquals(activity.getString(R.string.downloading_only1), ShadowToast.getTextOfLatestToast());
+        TWApplication application = (TWApplication) activity.getApplication();
+        application.setDownloading(true);
+        dialog().getView().findViewById(R.id.button_download).performClick();
+        TestSupport.waitFor(() -> activity.getString(R.string.downloading_only1).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(application.isDownloading());
         assertEquals(View.VISIBLE, dialog().getView().findViewById(R.id.button_download).getVisibility());
     }
 

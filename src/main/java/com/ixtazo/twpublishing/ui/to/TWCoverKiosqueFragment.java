@@ -523,11 +523,12 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
                             ((SideMenuMainActivity) getActivity()).onContentPackageClicked(cp, false, true);
                         }
                     } else if (item.publicationType.equalsIgnoreCase("supplement")) {
-                        if (pub != null) {
-                            ((SideMenuMainActivity) getActivity()).onOpenSupplementClicked(pub, true);
+                        ContentPackagePublication stored = PublicationHelper.publicationForPublicationId(item.publicationId, getActivity());
+                        if (stored != null) {
+                            ((SideMenuMainActivity) getActivity()).onOpenSupplementClicked(stored, true);
                         } else {
                             // The supplement is not stored locally yet, so only its publication
-                            // list is downloaded. The callback rebuilds the row so the next tap
+                            // list is downloaded. The callback refreshes the row, and the next tap
                             // finds the publication.
                             TWDownloadHelper tw = new TWDownloadHelper(getActivity());
                             tw.setOnDownloadContentPackagePublicationListener(new TWOnDownloadContentPackagePublicationListener() {

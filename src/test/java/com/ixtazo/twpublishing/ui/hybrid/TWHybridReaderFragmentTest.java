@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.api.TWApiException;
 import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.api.TWDownloadInitializerHelper;
@@ -80,7 +81,8 @@ public class TWHybridReaderFragmentTest {
             }
         });
         initializer.prepareDownload();
-        TestSupport.waitFor(() -> PublicationHelper.publicationForPublicationId(publicationId, activity).getDownloaded());
+        TestSupport.waitFor(() -> PublicationHelper.publicationForPublicationId(publicationId, activity).getDownloaded()
+                && !((TWApplication) activity.getApplication()).isDownloading());
     }
 
     private TWHybridReaderFragment open(long publicationId, TWDownloadHelper.DownloadMode mode) throws Exception {

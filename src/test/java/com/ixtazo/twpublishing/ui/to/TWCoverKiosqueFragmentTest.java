@@ -3,12 +3,16 @@ package com.ixtazo.twpublishing.ui.to;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 
 import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.api.TWKiosqueManager;
 import com.ixtazo.twpublishing.api.TestSupport;
 import com.ixtazo.twpublishing.api.model.TWKiosquePublication;
+import com.ixtazo.twpublishing.helper.PublicationHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,5 +45,26 @@ public class TWCoverKiosqueFragmentTest {
         covers.getChildAt(1).performClick();
         TestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("edition") != null);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("edition").isAdded());
+    }
+
+    @Test
+    public void supplementMissingLocallyOpensOnTheTapAfterItsListCame() throws Exception {
+        SideMenuMainActivity activity = Robolectric.buildActivity(SideMenuMainActivity.class).setup().get();
+        HorizontalScrollView row = activity.findViewById(R.id.horizontalKiosqueScrollView);
+        TestSupport.waitFor(() -> row.getChildCount() > 0);
+        // The row built again without the supplement stored
+        SQLiteDatabase.openDatabase(activity.getDatabasePath("twpublishing.db").getPath(), null, 0)
+                .delete("CONTENT_PACKAGE_PUBLICATION", "PUBLICATION_ID=1033", null);
+        row.removeAllViews();
+        TWKiosqueManager.getInstance(activity).refreshKiosquePublications();
+        TestSupport.waitFor(() -> row.getChildCount() > 0);
+        View supplement = ((ViewGroup) row.getChildAt(0)).getChildAt(2);
+        assertEquals(1033, ((TWKiosquePublication) supplement.getTag()).publicationId);
+
+        supplement.performClick();
+        TestSupport.waitFor(() -> PublicationHelper.publicationForPublicationId(1033, activity) != null);
+        ((ViewGroup) row.getChildAt(0)).getChildAt(2).performClick();
+        // Its download dialog, then its reader
+        TestSupport.waitFor(() -> activity.getCurrentlyOpenedPublicationType() != null);
     }
 }
