@@ -18,14 +18,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class TWHomeTOFragmentTest {
 
+    /**
+     * The home's WebView, once it has loaded an index.html, which must exist.
+     */
+    private static WebView loadedHome(SideMenuMainActivity activity) throws InterruptedException {
+        WebView webView = activity.findViewById(R.id.webview);
+        TestSupport.waitFor(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).endsWith("/index.html"));
+        assertTrue(new File(shadowOf(webView).getLastLoadedUrl().substring("file://".length())).exists());
+        return webView;
+    }
+
     @Test
-    public void htmlHomeAnswersPagePositionWithItsButtons() throws Exception {
+    public void htmlHomeLoadsTheNewestEditionAgainAfterTheReaderAndAnswersPagePosition() throws Exception {
         TestSupport.startServer();
         TestSupport.setSetting("getHomeStyle", "1");
         SideMenuMainActivity activity = Robolectric.buildActivity(SideMenuMainActivity.class).setup().get();
+        // Not downloaded at the start: the download dialog gets it, and then the reader opens
+        TestSupport.waitFor(() -> activity.getCurrentlyOpenedPublicationType() != null);
+        activity.goBack();
+        WebView webView = loadedHome(activity);
         View home = activity.getSupportFragmentManager().findFragmentById(R.id.home_container).getView();
         View back = home.findViewById(R.id.buttonToBack);
         View forward = home.findViewById(R.id.buttonToForward);
@@ -33,7 +49,6 @@ public class TWHomeTOFragmentTest {
         TestSupport.waitFor(() -> forward.getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, back.getVisibility());
 
-        WebView webView = home.findViewById(R.id.webview);
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         chrome.onJsAlert(webView, "", "getResources", new JsResult(r -> { }));
         String resources = shadowOf(webView).getLastLoadedUrl();
@@ -44,5 +59,10 @@ public class TWHomeTOFragmentTest {
         assertEquals(View.INVISIBLE, forward.getVisibility());
         back.performClick();
         assertEquals("javascript:twp.util.anim.scrollToPage(3);", shadowOf(webView).getLastLoadedUrl());
+
+        activity.onNextGenClicked();
+        TestSupport.waitFor(() -> activity.getCurrentlyOpenedPublicationType() != null);
+        activity.goBack();
+        loadedHome(activity);
     }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -93,6 +94,15 @@ public class SideMenuMainActivity extends AppCompatActivity implements SideMenuF
                 .commitNow();
         // The side menu marks the open reader's mode
         getSupportFragmentManager().addOnBackStackChangedListener(this::refreshSideMenu);
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                // The HTML home loads the current edition whenever its view is made again
+                if (f instanceof TWHomeTOFragment) {
+                    ((TWHomeTOFragment) f).updateWithContentPackageId(mContentPackageId);
+                }
+            }
+        }, false);
 
         ConsentManager.getInstance().showConsentUI(this, false);
         loadContent();
@@ -202,6 +212,12 @@ public class SideMenuMainActivity extends AppCompatActivity implements SideMenuF
             ((TWAbstractCoverFragment) mHomeFragment).setContentPackageId(contentPackageId);
         } else if (mHomeFragment instanceof TWHomeTOFragment) {
             ((TWHomeTOFragment) mHomeFragment).updateWithContentPackageId(contentPackageId);
+            // Its HTML home comes with the edition's tablet-optimised download
+            ContentPackagePublication home = ContentPackageHelper.mainPublicationForContentPackage(contentPackageId,
+                    TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized, this);
+            if (home != null && !home.getDownloaded() && !((TWApplication) getApplication()).isDownloading()) {
+                downloadPublication(home);
+            }
         }
 
         String linksUrl = TWApiClient.getApiUrl(this) + "ContentPackage/ContentPackageService.svc/json/GetHtmlLinks/" + contentPackageId;
