@@ -75,9 +75,11 @@ public class TWDownloadHelper {
 
         public abstract void onDownloadFailed(TWApiException exception);
 
-        public abstract void onToDownloadComplete();
+        public void onToDownloadComplete() {
+        }
 
-        public abstract void onPdfDownloadComplete();
+        public void onPdfDownloadComplete() {
+        }
 
         public abstract void onDownloadCompleted();
     }

@@ -101,10 +101,6 @@ public class TWDownloadHelperTest {
             }
 
             @Override
-            public void onToDownloadComplete() {
-            }
-
-            @Override
             public void onPdfDownloadComplete() {
                 events.add("pdf");
             }

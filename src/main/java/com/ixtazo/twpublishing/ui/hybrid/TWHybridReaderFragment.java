@@ -2,6 +2,7 @@ package com.ixtazo.twpublishing.ui.hybrid;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,7 +21,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TWApplication;
+import com.ixtazo.twpublishing.api.TWApiException;
 import com.ixtazo.twpublishing.api.TWDownloadHelper;
+import com.ixtazo.twpublishing.api.TWDownloadInitializerHelper;
 import com.ixtazo.twpublishing.api.TWNonExpiredShelfPublicationsManager;
 import com.ixtazo.twpublishing.api.model.TWNonExpiredShelfPublicationObject;
 import com.ixtazo.twpublishing.api.model.TWSection;
@@ -32,6 +35,8 @@ import com.ixtazo.twpublishing.helper.PublicationHelper;
 import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 import com.ixtazo.twpublishing.utils.AnalyticsUtils;
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
+import com.ixtazo.twpublishing.utils.TWToastUtil;
 
 import java.io.File;
 import java.util.List;
@@ -146,9 +151,37 @@ public class TWHybridReaderFragment extends Fragment {
         if (!mCategoriesCreated && mHeader.getView() != null) {
             mCategoriesCreated = true;
             mHeader.createCategories(mDownloadMode);
+            mHeader.updateForOrientation(getResources().getConfiguration().orientation);
+            mHeader.getView().findViewById(R.id.btnSwitchPageMode).setOnClickListener(v -> switchPageMode());
             if (mPager != null) {
                 onPageOpened(mPager.getCurrentItem());
             }
+        }
+    }
+
+    /**
+     * The launcher handles rotation itself (see the manifest).
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (mHeader != null && mHeader.getView() != null) {
+            mHeader.updateForOrientation(newConfig.orientation);
+        }
+    }
+
+    /**
+     * Switches the replica between single pages (mode 0) and spreads of two pages (mode 1), and
+     * stores the mode.
+     */
+    private void switchPageMode() {
+        int pageMode = 1 - TWPreferencesHelper.getReplicaPageMode(requireContext());
+        TWPreferencesHelper.saveIntValue(requireContext(), pageMode, TWPreferencesHelper.REPLICA_PAGE_MODE);
+        mHeader.updatePageModeButton(pageMode);
+        if (mPager != null) {
+            int page = mPager.getCurrentItem();
+            mPager.setAdapter(new ReplicaPagesAdapter());
+            mPager.setCurrentItem(page, false);
         }
     }
 
@@ -264,8 +297,8 @@ public class TWHybridReaderFragment extends Fragment {
     }
 
     /**
-     * Reads a downloaded publication, or has the activity download it first. This runs after the
-     * header's click is handled, since opening a reader closes this one and its header at once.
+     * Reads a downloaded publication, or downloads it first. This runs after the header's click is
+     * handled, since opening a reader closes this one and its header at once.
      */
     private void openPublication(final ContentPackagePublication publication) {
         final SideMenuMainActivity activity = (SideMenuMainActivity) getActivity();
@@ -281,10 +314,57 @@ public class TWHybridReaderFragment extends Fragment {
                 if (publication.getDownloaded()) {
                     activity.openReader(publication, TWDownloadHelper.DownloadMode.DownloadModePDF, 0);
                 } else {
-                    activity.onOpenSupplementClicked(publication, false);
+                    download(activity, publication);
                 }
             }
         });
+    }
+
+    /**
+     * Downloads the publication with its progress in the header, then reads it; a refusal opens
+     * the paywall.
+     */
+    private void download(final SideMenuMainActivity activity, final ContentPackagePublication publication) {
+        mHeader.showDownloadProgress(true);
+        mHeader.updateProgress(0);
+        TWDownloadInitializerHelper initializer = new TWDownloadInitializerHelper(activity, (int) publication.getContentPackageID());
+        initializer.setOnDownloadInitializerListener(new TWDownloadInitializerHelper.onDownloadInitializerHelperListener() {
+            @Override
+            public void onInitizalierDidSucceed() {
+                TWDownloadHelper.getInstance(activity).startDownloadPublication(publication, new TWDownloadHelper.onDownloadHelperListener<TWHeaderBaseFragment>(mHeader) {
+                    @Override
+                    public void onDownloadProgress(float progress, int downloadedFiles, String message) {
+                        if (mOwner.getView() != null) {
+                            mOwner.updateProgress((int) progress);
+                        }
+                    }
+
+                    @Override
+                    public void onDownloadFailed(TWApiException exception) {
+                        onApiException(exception);
+                    }
+
+                    @Override
+                    public void onDownloadCompleted() {
+                        mOwner.showDownloadProgress(false);
+                        if (!activity.isFinishing()) {
+                            activity.openReader(publication, TWDownloadHelper.DownloadMode.DownloadModePDF, 0);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onApiException(TWApiException exception) {
+                mHeader.showDownloadProgress(false);
+                if (exception != null && "download refused".equals(exception.getMessage())) {
+                    activity.openPayWallForPublication(publication);
+                } else {
+                    TWToastUtil.showTWToast(activity, exception != null ? exception.getMessage() : activity.getString(R.string.download_failed));
+                }
+            }
+        });
+        initializer.prepareDownload();
     }
 
     private void markRead() {
@@ -312,6 +392,14 @@ public class TWHybridReaderFragment extends Fragment {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             return view == object;
+        }
+
+        /**
+         * Two pages a view in spread mode.
+         */
+        @Override
+        public float getPageWidth(int position) {
+            return TWPreferencesHelper.getReplicaPageMode(requireContext()) == 1 ? 0.5f : 1f;
         }
 
         @Override

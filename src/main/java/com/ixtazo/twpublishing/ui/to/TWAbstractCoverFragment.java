@@ -195,14 +195,6 @@ public abstract class TWAbstractCoverFragment extends Fragment {
             }
 
             @Override
-            public void onToDownloadComplete() {
-            }
-
-            @Override
-            public void onPdfDownloadComplete() {
-            }
-
-            @Override
             public void onDownloadCompleted() {
                 mOwner.downloadEnded();
                 if (mOwner.isAdded()) {

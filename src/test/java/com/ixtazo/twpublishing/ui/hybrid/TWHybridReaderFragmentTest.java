@@ -32,24 +32,29 @@ import com.ixtazo.twpublishing.helper.PublicationHelper;
 import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
 import com.ixtazo.twpublishing.ui.TWWebviewActivity;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TWHybridReaderFragmentTest {
 
+    private ActivityController<SideMenuMainActivity> controller;
     private SideMenuMainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.startServer();
-        activity = Robolectric.buildActivity(SideMenuMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SideMenuMainActivity.class).setup();
+        activity = controller.get();
         TestSupport.waitFor(() -> PublicationHelper.publicationForPublicationId(1011, activity) != null);
     }
 
@@ -70,8 +75,6 @@ public class TWHybridReaderFragmentTest {
                 TWDownloadHelper.getInstance(activity).startDownloadPublication(publication, new TWDownloadHelper.onDownloadHelperListener<Object>(null) {
                     public void onDownloadProgress(float progress, int files, String message) { }
                     public void onDownloadFailed(TWApiException exception) { }
-                    public void onToDownloadComplete() { }
-                    public void onPdfDownloadComplete() { }
                     public void onDownloadCompleted() { }
                 });
             }
@@ -121,6 +124,8 @@ public class TWHybridReaderFragmentTest {
         ViewPager pager = reader.getView().findViewById(R.id.readerPager);
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals(600, ((BitmapDrawable) ((ImageView) pager.getChildAt(0)).getDrawable()).getBitmap().getWidth());
+        // The pages fill what the header leaves
+        assertTrue(pager.getHeight() > header.getHeight());
         assertTrue(category(header, "Nieuws").isSelected());
 
         category(header, "Sport").performClick();
@@ -128,6 +133,11 @@ public class TWHybridReaderFragmentTest {
         pager.setCurrentItem(4);
         assertTrue(category(header, "Cultuur").isSelected());
         assertFalse(category(header, "Sport").isSelected());
+
+        // Spreads: two pages a view, and the mode is kept
+        header.findViewById(R.id.btnSwitchPageMode).performClick();
+        assertEquals(1, TWPreferencesHelper.getReplicaPageMode(activity));
+        TestSupport.waitFor(() -> pager.getChildAt(0).getWidth() == pager.getWidth() / 2);
 
         category(header, "Sportbijlage").performClick();
         waitForReader(1033);
@@ -160,18 +170,30 @@ public class TWHybridReaderFragmentTest {
         TWImageViewerActivity viewer = Robolectric.buildActivity(TWImageViewerActivity.class, images).setup().get();
         assertEquals(400, ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.imageViewerImage)).getDrawable()).getBitmap().getWidth());
         assertEquals("Foto 1", ((TextView) viewer.findViewById(R.id.imageViewerText)).getText().toString());
+
+        // Rotated: the same reader, and no page-mode switch in portrait
+        View pageMode = reader().getView().findViewById(R.id.btnSwitchPageMode);
+        assertEquals(View.VISIBLE, pageMode.getVisibility());
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        assertEquals(View.GONE, reader().getView().findViewById(R.id.btnSwitchPageMode).getVisibility());
+        assertEquals(webView, reader().getView().findViewById(R.id.htmlWebview));
     }
 
     @Test
     public void supplementsButtonOpensTheSupplementAndBack() throws Exception {
         TestSupport.waitFor(() -> TWNonExpiredShelfPublicationsManager.getInstance(activity).getNonExpiredShelfPublications().size() > 0);
-        download(1033);
         TWHybridReaderFragment reader = open(1031, TWDownloadHelper.DownloadMode.DownloadModePDF);
         // Unread: the Sportbijlage and the multi-day Kerstgids; the optional Woonmagazine does not count
         assertEquals("2", ((TextView) reader.getView().findViewById(R.id.btnSupplementBadge)).getText().toString());
 
+        // Not downloaded yet: it downloads with its progress in the header, then opens
+        TextView progress = reader.getView().findViewById(R.id.txtHeaderProgress);
+        View progressLayout = reader.getView().findViewById(R.id.layoutHeaderProgress);
         reader.getView().findViewById(R.id.btnSupplement).performClick();
         Button button = waitForReader(1033).getView().findViewById(R.id.btnSupplement);
+        assertEquals("100%", progress.getText().toString());
+        assertEquals(View.GONE, progressLayout.getVisibility());
         assertTrue(PublicationHelper.publicationForPublicationId(1033, activity).getRead());
         assertTrue(shadowOf(activity).getBroadcastIntents().stream().anyMatch(i -> "udpate_supplements_button_badge".equals(i.getAction())));
         assertEquals("Main edition", button.getText().toString());
