@@ -54,7 +54,7 @@ public class TWCoverKiosqueFragmentTest {
         TestSupport.waitFor(() -> row.getChildCount() > 0);
         // The row built again without the supplement stored
         SQLiteDatabase.openDatabase(activity.getDatabasePath("twpublishing.db").getPath(), null, 0)
-                .delete("CONTENT_PACKAGE_PUBLICATION", "PUBLICATION_ID=1033", null);
+                .delete("CONTENT_PACKAGE_PUBLICATION", "PUBLICATION_ID=?", new String[]{"1033"});
         row.removeAllViews();
         TWKiosqueManager.getInstance(activity).refreshKiosquePublications();
         TestSupport.waitFor(() -> row.getChildCount() > 0);
