@@ -36,7 +36,6 @@ import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 import com.ixtazo.twpublishing.utils.AnalyticsUtils;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
-import com.ixtazo.twpublishing.utils.TWToastUtil;
 
 import java.io.File;
 import java.util.List;
@@ -357,11 +356,7 @@ public class TWHybridReaderFragment extends Fragment {
             @Override
             public void onApiException(TWApiException exception) {
                 mHeader.showDownloadProgress(false);
-                if (exception != null && "download refused".equals(exception.getMessage())) {
-                    activity.openPayWallForPublication(publication);
-                } else {
-                    TWToastUtil.showTWToast(activity, exception != null ? exception.getMessage() : activity.getString(R.string.download_failed));
-                }
+                activity.downloadFailed(publication, exception);
             }
         });
         initializer.prepareDownload();

@@ -531,6 +531,19 @@ public class SideMenuMainActivity extends AppCompatActivity implements SideMenuF
         showLoginDialog((int) publication.getContentPackageID(), publication);
     }
 
+    /**
+     * A download the server refused opens the paywall; any other failure is told in a toast.
+     */
+    public void downloadFailed(ContentPackagePublication publication, TWApiException exception) {
+        if (exception != null && "download refused".equals(exception.getMessage())) {
+            openPayWallForPublication(publication);
+        } else if (exception != null && exception.getMessage() != null) {
+            TWToastUtil.showTWToast(this, exception.getMessage());
+        } else {
+            TWToastUtil.showTWToast(this, R.string.download_failed);
+        }
+    }
+
     private void showLoginDialog(int contentPackageId, final ContentPackagePublication publication) {
         dismissDialog(TAG_PAYWALL);
         final TWLoginDialogFragment dialog = new TWLoginDialogFragment();

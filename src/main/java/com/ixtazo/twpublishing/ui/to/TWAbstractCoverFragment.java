@@ -156,15 +156,8 @@ public abstract class TWAbstractCoverFragment extends Fragment {
             @Override
             public void onApiException(TWApiException exception) {
                 downloadEnded();
-                if (!isAdded()) {
-                    return;
-                }
-                if (exception != null && "download refused".equals(exception.getMessage())) {
-                    ((SideMenuMainActivity) getActivity()).openPayWallForPublication(publication);
-                } else if (exception != null && exception.getMessage() != null) {
-                    TWToastUtil.showTWToast(getActivity(), exception.getMessage());
-                } else {
-                    TWToastUtil.showTWToast(getActivity(), R.string.download_failed);
+                if (isAdded()) {
+                    ((SideMenuMainActivity) getActivity()).downloadFailed(publication, exception);
                 }
             }
         });
@@ -184,13 +177,8 @@ public abstract class TWAbstractCoverFragment extends Fragment {
             @Override
             public void onDownloadFailed(TWApiException exception) {
                 mOwner.downloadEnded();
-                if (!mOwner.isAdded()) {
-                    return;
-                }
-                if (exception != null && exception.getMessage() != null) {
-                    TWToastUtil.showTWToast(mOwner.getActivity(), exception.getMessage());
-                } else {
-                    TWToastUtil.showTWToast(mOwner.getActivity(), R.string.download_failed);
+                if (mOwner.isAdded()) {
+                    ((SideMenuMainActivity) mOwner.getActivity()).downloadFailed(publication, exception);
                 }
             }
 
