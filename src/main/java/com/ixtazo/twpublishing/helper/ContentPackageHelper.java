@@ -1,6 +1,8 @@
 package com.ixtazo.twpublishing.helper;
 
 import android.content.Context;
+import android.net.Uri;
+import android.webkit.WebResourceResponse;
 
 import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.api.TWAppManager;
@@ -12,6 +14,7 @@ import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.dao.PublicationPage;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -146,6 +149,22 @@ public class ContentPackageHelper {
      */
     public static File unzipFilePathForContentPackageID(long contentPackageId, Context context, boolean nightEdition) {
         return new File(TWDownloadFileManager.contentPackageFolder(contentPackageId, context), nightEdition ? "tabletoptimized-night" : "tabletoptimized");
+    }
+
+    /**
+     * Refuses a file URL outside the edition's tablet-optimised folder, so that the script of a
+     * downloaded page reads only its own edition's files; null lets the WebView load the URL.
+     */
+    public static WebResourceResponse refuseFileOutsideContentPackage(String url, long contentPackageId, Context context) {
+        try {
+            String folder = unzipFilePathForContentPackageID(contentPackageId, context, TWAppManager.isNightEdition(context)).getCanonicalPath();
+            if (!url.startsWith("file:") || new File(Uri.parse(url).getPath()).getCanonicalPath().startsWith(folder + File.separator)) {
+                return null;
+            }
+        } catch (IOException e) {
+            // An unreadable path is refused as well
+        }
+        return new WebResourceResponse("text/plain", "UTF-8", null);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -84,6 +85,10 @@ public class TWHomeTOFragment extends Fragment {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				return false;
 			}
+
+			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+				return ContentPackageHelper.refuseFileOutsideContentPackage(url, mContentPackageId, view.getContext());
+			}
 		}); 
 		
 		// Handles console messages and the alerts the page uses to talk to the app
@@ -125,7 +130,7 @@ public class TWHomeTOFragment extends Fragment {
 		        	        		  JSONObject pagePositionObj = new JSONObject(message);
 		        	        		  currentPagePosition = pagePositionObj.getInt("pagePosition");
 		        	        		  btnBack.setVisibility((currentPagePosition > 0) ? View.VISIBLE : View.INVISIBLE);
-		        	        		  btnForward.setVisibility((currentPagePosition < (mPublicationPagesList.size() - 1)) ? View.VISIBLE : View.INVISIBLE);
+		        	        		  btnForward.setVisibility((currentPagePosition < (sentPageCount() - 1)) ? View.VISIBLE : View.INVISIBLE);
 
 									  if(getActivity() != null) {
 										  AnalyticsUtils.getInstance(getActivity().getApplicationContext())
@@ -188,7 +193,7 @@ public class TWHomeTOFragment extends Fragment {
 					PublicationPage publicationPage = mPublicationPagesList.get(i);
 					// Pages with category "Ad" are left out. Page id 42 becomes
 					// "publicationpage-42.json".
-					if(!publicationPage.getPageCategory().equals("Ad")) {
+					if(!"Ad".equals(publicationPage.getPageCategory())) {
 						String publicationPageUrl = "publicationpage-" + publicationPage.getPublicationPageID() + ".json";
 						
 						JSONObject jsonObjectPage = new JSONObject();
@@ -219,6 +224,21 @@ public class TWHomeTOFragment extends Fragment {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * The number of pages sent to the javascript page: the ads are left out
+	 */
+	private static int sentPageCount() {
+		int count = 0;
+		if (mPublicationPagesList != null) {
+			for (PublicationPage publicationPage : mPublicationPagesList) {
+				if (!"Ad".equals(publicationPage.getPageCategory())) {
+					count++;
+				}
+			}
+		}
+		return count;
 	}
 
 	/**
@@ -290,12 +310,12 @@ public class TWHomeTOFragment extends Fragment {
 
 			loadHtmlPage();
 
-			// Reset to the first page. Forward shows only when the list has more than one page,
-			// and a null list leaves forward unchanged.
+			// Reset to the first page. Forward shows only when the list has more than one page
+			// besides the ads, and a null list leaves forward unchanged.
 			currentPagePosition = 0;
 			btnBack.setVisibility((currentPagePosition > 0) ? View.VISIBLE : View.INVISIBLE);
 			if (mPublicationPagesList != null) {
-				btnForward.setVisibility((currentPagePosition < (mPublicationPagesList.size() - 1)) ? View.VISIBLE : View.INVISIBLE);
+				btnForward.setVisibility((currentPagePosition < (sentPageCount() - 1)) ? View.VISIBLE : View.INVISIBLE);
 			}
 			
 		} catch (Exception e) {

@@ -54,11 +54,12 @@ public class TWHomeTOFragmentTest {
         String resources = shadowOf(webView).getLastLoadedUrl();
         assertTrue(resources, resources.contains("publicationpage-10325.json") && !resources.contains("advertisement"));
 
-        chrome.onJsAlert(webView, "", "{\"pagePosition\":4}", new JsResult(r -> { }));
+        // The last of the four pages sent (the ad is not)
+        chrome.onJsAlert(webView, "", "{\"pagePosition\":3}", new JsResult(r -> { }));
         assertEquals(View.VISIBLE, back.getVisibility());
         assertEquals(View.INVISIBLE, forward.getVisibility());
         back.performClick();
-        assertEquals("javascript:twp.util.anim.scrollToPage(3);", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("javascript:twp.util.anim.scrollToPage(2);", shadowOf(webView).getLastLoadedUrl());
 
         activity.onNextGenClicked();
         TestSupport.waitFor(() -> activity.getCurrentlyOpenedPublicationType() != null);

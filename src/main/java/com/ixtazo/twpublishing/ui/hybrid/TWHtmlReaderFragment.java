@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -41,11 +42,13 @@ public class TWHtmlReaderFragment extends Fragment {
 	private static final String TAG = "DSHtmlReaderFragment";
 	private static List<PublicationPage> mPublicationPagesList;
 	private static WebView htmlWebview;
+	// This fragment's own view: a newer reader may have taken htmlWebview already
+	private WebView mWebView;
 	public static int width,height;
 	private static String EXTRA_CONTENTPACKAGE_ID = "EXTRA_CONTENTPACKAGE_ID";
 	private static long mContentPackageId;
 	
-	private TWHtmlReaderFragment(){
+	public TWHtmlReaderFragment(){
 	}
 	
 	public static TWHtmlReaderFragment newInsance(long contentPackageId){
@@ -59,7 +62,7 @@ public class TWHtmlReaderFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.to_reader_html_layout, null) ;
-		htmlWebview = (WebView) rootView.findViewById(R.id.htmlWebview);
+		htmlWebview = mWebView = (WebView) rootView.findViewById(R.id.htmlWebview);
 		htmlWebview.getSettings().setJavaScriptEnabled(true);
 		htmlWebview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		htmlWebview.getSettings().setAllowFileAccess(true);
@@ -80,6 +83,10 @@ public class TWHtmlReaderFragment extends Fragment {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		    	return false;
 		    }
+
+			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+				return ContentPackageHelper.refuseFileOutsideContentPackage(url, mContentPackageId, view.getContext());
+			}
 		});
 		
 		htmlWebview.setWebChromeClient(new WebChromeClient() {
@@ -165,13 +172,15 @@ public class TWHtmlReaderFragment extends Fragment {
 	{
 		super.onDestroy();
 		Log.e(TAG, "DESTROY HTML FRAGMENT");
-		if (htmlWebview != null) {
-			htmlWebview.clearCache(true);
-			htmlWebview.clearHistory();
-			htmlWebview.destroy();
-			htmlWebview = null;
+		if (mWebView != null) {
+			mWebView.clearCache(true);
+			mWebView.clearHistory();
+			mWebView.destroy();
 		}
-		mPublicationPagesList = null;
+		if (htmlWebview == mWebView) {
+			htmlWebview = null;
+			mPublicationPagesList = null;
+		}
 	}
 	
 	private void moveToPageWithPublicationPageId(int publicationPageId) {
@@ -197,7 +206,7 @@ public class TWHtmlReaderFragment extends Fragment {
                 JSONArray jsonArray = new JSONArray();
                 for (int i = 0; i < mPublicationPagesList.size(); i++) {
                     PublicationPage pp = mPublicationPagesList.get(i);
-                    if (!pp.getPageCategory().equals("Ad")) {
+                    if (!"Ad".equals(pp.getPageCategory())) {
                         String publicationPageFileName = "publicationpage-" + pp.getPublicationPageID() + ".json";
 
                         JSONObject jsonObjContent = new JSONObject();

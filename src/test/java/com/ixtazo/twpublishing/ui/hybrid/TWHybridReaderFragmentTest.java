@@ -2,6 +2,8 @@ package com.ixtazo.twpublishing.ui.hybrid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +30,7 @@ import com.ixtazo.twpublishing.api.TWDownloadInitializerHelper;
 import com.ixtazo.twpublishing.api.TWNonExpiredShelfPublicationsManager;
 import com.ixtazo.twpublishing.api.TestSupport;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
+import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.helper.PublicationHelper;
 import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
 import com.ixtazo.twpublishing.ui.TWWebviewActivity;
@@ -155,6 +158,11 @@ public class TWHybridReaderFragmentTest {
         assertTrue(resources, resources.contains("publicationpage-10321.json") && resources.contains("ads\\/10324\\/image.jpg")
                 && resources.contains("aanbieding?ad=10324"));
 
+        // The page reads its own edition's files only
+        String folder = "file://" + ContentPackageHelper.unzipFilePathForContentPackageID(103, activity, false);
+        assertNull(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, folder + "/publicationpage-10321.json"));
+        assertNotNull(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, folder + "/../../../shared_prefs/a.xml"));
+
         chrome.onJsAlert(webView, "", "{\"jumpTo\":10323}", result());
         assertEquals("javascript:twp.util.anim.scrollToPage(2);", shadowOf(webView).getLastLoadedUrl());
         chrome.onJsAlert(webView, "", "{\"pagePosition\":2}", result());
@@ -178,6 +186,8 @@ public class TWHybridReaderFragmentTest {
         controller.configurationChange();
         assertEquals(View.GONE, reader().getView().findViewById(R.id.btnSwitchPageMode).getVisibility());
         assertEquals(webView, reader().getView().findViewById(R.id.htmlWebview));
+        // Recreated, as after a process restore: the fragments are made again
+        controller.recreate();
     }
 
     @Test
