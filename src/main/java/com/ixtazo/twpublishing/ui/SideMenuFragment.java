@@ -288,12 +288,12 @@ public class SideMenuFragment extends Fragment implements SideMenuAdapter.Supple
                         // Walks the list while the new package is not newer than the entry, then
                         // stops at the first older one. With dates [10, 8, 5] and a new date of 9
                         // the index is 1, giving [10, 9, 8, 5]. A null date or a date equal to
-                        // every entry goes to the end.
+                        // every entry goes to the end, and a date goes before an entry without one.
                         int insertIndex = 0;
                         for (ContentPackage alreadyadded : localeditions) {
                             // A package with a null publication date never stops the scan, so it
                             // is appended after all others.
-                            if (contentpack.getContentPackagePublicationDate() == null || !contentpack.getContentPackagePublicationDate().after(alreadyadded.getContentPackagePublicationDate())){
+                            if (contentpack.getContentPackagePublicationDate() == null || alreadyadded.getContentPackagePublicationDate() != null && !contentpack.getContentPackagePublicationDate().after(alreadyadded.getContentPackagePublicationDate())){
                                 insertIndex ++;
                             }else{
                                 break;
@@ -408,7 +408,7 @@ public class SideMenuFragment extends Fragment implements SideMenuAdapter.Supple
                             } catch (IllegalArgumentException e) {
                                 Log.w(TAG, "Profile is not added to the list, parsing failed, " + e.getMessage());
                             }
-                        } else {
+                        } else if (item.Description != null) {
                             // {app} stays empty when the version name cannot be read.
                             String app = "";
                             try {

@@ -161,7 +161,7 @@ public class SideMenuFragmentTest {
 
     /**
      * "My editions": the downloaded recent editions, newest first, with a downloaded special
-     * edition put in by its date.
+     * edition put in by its date, before an edition without one.
      */
     @Test
     public void myEditionsMergeDownloadedSpecialEditionByDate() throws Exception {
@@ -170,7 +170,9 @@ public class SideMenuFragmentTest {
         for (long id : new long[]{101, 103, 104}) {
             ContentPackage cp = dao.load(id);
             cp.setContentPackageDownloaded(true);
-            if (id == 104) {
+            if (id == 101) {
+                cp.setContentPackagePublicationDate(null);
+            } else if (id == 104) {
                 cp.setContentPackagePublicationDate(ContentPackage.parseDate("2026-12-18T12:00:00"));
             }
             dao.insertOrReplace(cp);
@@ -226,6 +228,7 @@ public class SideMenuFragmentTest {
 
         ProfilesByType profiles = new ProfilesByType();
         profiles.add(profile("Broken", "app://bad host/x"));
+        profiles.add(profile("No link", null));
         profiles.add(profile("Account", "https://example.com/a?e={email}&r={subscriptionreference}&p={platform}&again={email}"));
         mMenu.setProfilesByType(profiles);
 
