@@ -61,6 +61,7 @@ import com.ixtazo.twpublishing.utils.TWUtils;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 import org.json.JSONException;
@@ -408,9 +409,9 @@ public class TWLoginDialogFragment extends DialogFragment {
             return;
         }
         // Any '+' in the value becomes a space first, so Uri.encode sends it as %20 rather than
-        // %2B.
-        String mFirstName = Uri.encode(uri.getQueryParameter("voornaam").replace('+', ' '));
-        String mLastName = Uri.encode(uri.getQueryParameter("naam").replace('+', ' '));
+        // %2B. A missing name is sent empty, as a blank field is.
+        String mFirstName = Uri.encode(Objects.toString(uri.getQueryParameter("voornaam"), "").replace('+', ' '));
+        String mLastName = Uri.encode(Objects.toString(uri.getQueryParameter("naam"), "").replace('+', ' '));
         // '@' is kept unescaped in the email path segment, while other reserved characters are
         // percent-encoded.
         mEmail = Uri.encode(mEmail, "@");

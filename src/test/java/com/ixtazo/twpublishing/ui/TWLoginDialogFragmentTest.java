@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.ixtazo.twpublishing.api.TestSupport;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.helper.PublicationHelper;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -198,6 +200,16 @@ public class TWLoginDialogFragmentTest {
         assertTrue(PublicationHelper.publicationForPublicationId(1011, activity).getDownloaded());
         assertEquals("digital", TWLoginHelper.getSubscriptionType(activity));
         assertTrue(TWLoginHelper.getSubscriptionReference(activity).startsWith("SUB-"));
+    }
+
+    @Test
+    public void aboBannerFormUpdatesTheUserAndAMissingNameGoesEmpty() throws Exception {
+        new TWLoginHelper(activity).authenticate("guest@example.com", "guestpass", "TWIPE", true);
+        TestSupport.waitFor(() -> TWLoginHelper.isLoggedIn(activity));
+        WebView banner = showPaywall(101).findViewById(R.id.aboBannerWebview);
+        shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, "https://example.com/send?email=guest@example.com&naam=Peters");
+        TestSupport.waitFor(() -> events.contains("closed"));
+        assertEquals(5, TWPreferencesHelper.getIntvalue(activity, "UD_NUMBER_FREE_DOWNLOADS"));
     }
 
     @Test
