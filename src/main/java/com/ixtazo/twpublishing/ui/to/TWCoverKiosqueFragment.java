@@ -174,6 +174,13 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // onResume sets the listener again
+        TWKiosqueManager.getInstance(getActivity()).setKisoqueChangeListener(null);
+    }
+
+    @Override
     protected void updateCover() {
         // Before onCreateView has run, or after the fragment is detached, there are no views to
         // update.
@@ -556,7 +563,8 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
                                 public void onDownloadContentPackagePublication(final ContentPackagePublication publication) {
                                     // The download callback may arrive off the UI thread, and
                                     // updateKiosque touches views, so it is posted to the UI
-                                    // thread.
+                                    // thread, unless the fragment has left its activity.
+                                    if (getActivity() == null) return;
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TWCoverKiosqueFragmentTest {
@@ -47,12 +48,12 @@ public class TWCoverKiosqueFragmentTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("edition").isAdded());
     }
 
-    @Test
-    public void supplementMissingLocallyOpensOnTheTapAfterItsListCame() throws Exception {
-        SideMenuMainActivity activity = Robolectric.buildActivity(SideMenuMainActivity.class).setup().get();
+    /**
+     * The supplement's cover in the row, built again without the supplement stored.
+     */
+    private static View missingSupplement(SideMenuMainActivity activity) throws Exception {
         HorizontalScrollView row = activity.findViewById(R.id.horizontalKiosqueScrollView);
         TestSupport.waitFor(() -> row.getChildCount() > 0);
-        // The row built again without the supplement stored
         SQLiteDatabase.openDatabase(activity.getDatabasePath("twpublishing.db").getPath(), null, 0)
                 .delete("CONTENT_PACKAGE_PUBLICATION", "PUBLICATION_ID=?", new String[]{"1033"});
         row.removeAllViews();
@@ -60,11 +61,28 @@ public class TWCoverKiosqueFragmentTest {
         TestSupport.waitFor(() -> row.getChildCount() > 0);
         View supplement = ((ViewGroup) row.getChildAt(0)).getChildAt(2);
         assertEquals(1033, ((TWKiosquePublication) supplement.getTag()).publicationId);
+        return supplement;
+    }
 
-        supplement.performClick();
+    @Test
+    public void supplementMissingLocallyOpensOnTheTapAfterItsListCame() throws Exception {
+        SideMenuMainActivity activity = Robolectric.buildActivity(SideMenuMainActivity.class).setup().get();
+        HorizontalScrollView row = activity.findViewById(R.id.horizontalKiosqueScrollView);
+        missingSupplement(activity).performClick();
         TestSupport.waitFor(() -> PublicationHelper.publicationForPublicationId(1033, activity) != null);
         ((ViewGroup) row.getChildAt(0)).getChildAt(2).performClick();
         // Its download dialog, then its reader
         TestSupport.waitFor(() -> activity.getCurrentlyOpenedPublicationType() != null);
+    }
+
+    @Test
+    public void leavingBeforeTheSupplementsListCame() throws Exception {
+        ActivityController<SideMenuMainActivity> controller = Robolectric.buildActivity(SideMenuMainActivity.class).setup();
+        missingSupplement(controller.get()).performClick();
+        controller.pause().stop().destroy();
+        TestSupport.waitFor(() -> PublicationHelper.publicationForPublicationId(1033, controller.get()) != null);
+        // The answer, posted just after, reaches a fragment without its activity
+        Thread.sleep(200);
+        TestSupport.waitFor(() -> true);
     }
 }
