@@ -419,8 +419,8 @@ public class TWDownloadEditionDialogFragment extends DialogFragment {
                 }
                 else {
                     mDownloadProgress.setProgress((int) progress);
-                    // The bar's maximum follows the downloadedFiles count sent with each update.
-                    mDownloadProgress.setMax(downloadedFiles);
+                    // The progress is a percentage.
+                    mDownloadProgress.setMax(100);
 
                     if (message != null) {
                         mProgressTextView.setText(message);

@@ -346,7 +346,7 @@ public class TWHeaderDynamicFragment extends TWHeaderBaseFragment {
         }
         for (int i = 0; i < categoriesToDisplay.size(); i++) {
             addTextViewWithText(categoriesToDisplay.get(i));
-            if (i != listPages.size() - 1) {
+            if (i != categoriesToDisplay.size() - 1) {
                 //add the divider
                 addDivider(TWAppManager.getCategoryDividerText(getActivity()));
             }
@@ -427,7 +427,7 @@ public class TWHeaderDynamicFragment extends TWHeaderBaseFragment {
 
         textView.setTextAppearance(getActivity(), R.style.SectionTextviewStyle);
         Typeface tf = Typefaces.get(getActivity(), getActivity().getString(R.string.category_unselected_font));
-        textView.setTypeface(tf, R.style.SectionTextviewStyle);
+        textView.setTypeface(tf);
         length = (int) textView.getPaint().measureText(textView.getText().toString());
         length += TWAppManager.getHeaderCategoryPadding(getActivity());
         return length;
@@ -496,7 +496,7 @@ public class TWHeaderDynamicFragment extends TWHeaderBaseFragment {
         divider.setGravity(Gravity.CENTER_VERTICAL);
         divider.setTextAppearance(getActivity(), R.style.SectionTextviewStyle);
         Typeface tf = Typefaces.get(getActivity(), getActivity().getString(R.string.category_unselected_font));
-        divider.setTypeface(tf, R.style.SectionTextviewStyle);
+        divider.setTypeface(tf);
         linLayout.addView(divider);
     }
 
