@@ -212,7 +212,7 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuObject> {
     private SideMenuCoverView editionCover(final ContentPackage contentPackage) {
         SideMenuCoverView cover = new SideMenuCoverView(getContext());
         // The publication date under the cover, or the name when the edition has no date.
-        String date = ContentPackageHelper.getFormattedPubicationDate(getContext(), contentPackage.getContentPackagePublicationDate(), false);
+        String date = ContentPackageHelper.getFormattedPublicationDate(getContext(), contentPackage.getContentPackagePublicationDate(), false);
         cover.init(date.length() > 0 ? date : contentPackage.getContentPackageName(), coverUrl(contentPackage), false, true);
         cover.setTag(contentPackage);
         cover.setOnClickListener(new View.OnClickListener() {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class TWDownloadInitializerHelper {
 
     public interface onDownloadInitializerHelperListener {
-        void onInitizalierDidSucceed();
+        void onInitializerDidSucceed();
 
         /**
          * @param exception the server's refusal, or null when it did not answer
@@ -68,7 +68,7 @@ public class TWDownloadInitializerHelper {
                 TWPreferencesHelper.saveStringValue(mContext, json.optString("DownloadID", "0"), TWPreferencesHelper.DOWNLOAD_ID);
                 TWPreferencesHelper.saveStringValue(mContext, json.optString("DownloadToken", ""), TWPreferencesHelper.DOWNLOAD_TOKEN);
                 if (mListener != null) {
-                    mListener.onInitizalierDidSucceed();
+                    mListener.onInitializerDidSucceed();
                 }
             }
 

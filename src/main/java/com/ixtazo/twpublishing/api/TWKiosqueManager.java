@@ -49,11 +49,11 @@ public class TWKiosqueManager {
     /**
      * Null until the server has answered once.
      */
-    public ArrayList<TWKiosquePublication> getKiosquePublicaitons() {
+    public ArrayList<TWKiosquePublication> getKiosquePublications() {
         return mKiosquePublications;
     }
 
-    public void setKisoqueChangeListener(KiosqueChangeListener listener) {
+    public void setKiosqueChangeListener(KiosqueChangeListener listener) {
         mListener = listener;
     }
 

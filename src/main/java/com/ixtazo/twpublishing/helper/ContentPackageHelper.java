@@ -181,7 +181,7 @@ public class ContentPackageHelper {
         return new File(unzipFilePathForContentPackageID(contentPackageId, context, TWAppManager.isNightEdition(context)), "ads/" + publicationPageId);
     }
 
-    public static String getFormattedPubicationDate(Context context, Date date, boolean withDayName) {
+    public static String getFormattedPublicationDate(Context context, Date date, boolean withDayName) {
         if (date == null) {
             return "";
         }

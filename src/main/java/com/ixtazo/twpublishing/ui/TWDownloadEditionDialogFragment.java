@@ -329,7 +329,7 @@ public class TWDownloadEditionDialogFragment extends DialogFragment {
                 TWDownloadInitializerHelper downloadInitializerHelper = new TWDownloadInitializerHelper(getActivity(), (int) pub.getContentPackageID());
                 downloadInitializerHelper.setOnDownloadInitializerListener(new TWDownloadInitializerHelper.onDownloadInitializerHelperListener() {
                     @Override
-                    public void onInitizalierDidSucceed() {
+                    public void onInitializerDidSucceed() {
                         ((TWApplication)getActivity().getApplicationContext()).setDownloading(false);
                         ((TWApplication)getActivity().getApplicationContext()).setContentPackageIdDownloading(0);
                         // The application's downloading flag and id are cleared just above because
@@ -472,7 +472,7 @@ public class TWDownloadEditionDialogFragment extends DialogFragment {
                 (int) publication.getContentPackageID());
         downloadInitializerHelper.setOnDownloadInitializerListener(new TWDownloadInitializerHelper.onDownloadInitializerHelperListener() {
             @Override
-            public void onInitizalierDidSucceed() {
+            public void onInitializerDidSucceed() {
                 // The publication download starts only after the initializer succeeds; the
                 // progress callbacks go to downloadListener.
                 downloadHelper.startDownloadPublication(publication, downloadListener);

@@ -213,7 +213,7 @@ public class TWLoginDialogFragment extends DialogFragment {
             // updateViewForUser keeps its label and the email field in step.
             @Override
             public void onClick(View v) {
-                hideKeybord(v);
+                hideKeyboard(v);
                 btnConfirm.requestFocus();
                 if (TWLoginHelper.isLoggedIn(getActivity())) {
                     TWLoginHelper.logoutUser(getActivity());
@@ -387,14 +387,14 @@ public class TWLoginDialogFragment extends DialogFragment {
         btnMediaIdConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideKeybord(v);
+                hideKeyboard(v);
                 btnMediaIdConfirm.requestFocus();
                 onAuthenticateMediaIdSubscription();
             }
         });
     }
 
-    private void hideKeybord(View v) {
+    private void hideKeyboard(View v) {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
@@ -749,7 +749,7 @@ public class TWLoginDialogFragment extends DialogFragment {
                         mBillingSupported = true;
                         // A successful setup is followed by a purchase query, and the wait screen
                         // stays up until onQueryPurchasesFinished.
-                        checkItemsAlreadyOnwed();
+                        checkItemsAlreadyOwned();
                     }
                 });
 
@@ -825,7 +825,7 @@ public class TWLoginDialogFragment extends DialogFragment {
         }
     };
 
-    private void checkItemsAlreadyOnwed() {
+    private void checkItemsAlreadyOwned() {
         Log.d(TAG, "Setup successful. Querying inventory.");
 
         // The wait screen is shown again here and cleared by onQueryPurchasesFinished. An

@@ -57,7 +57,7 @@ public class TWPreferencesHelper {
         return preferences(context).getString(REGIO_NAME, "");
     }
 
-    public static TWDownloadHelper.DownloadMode getPreferedReaderVersion(Context context) {
+    public static TWDownloadHelper.DownloadMode getPreferredReaderVersion(Context context) {
         return TWDownloadHelper.DownloadMode.values()[getIntvalue(context, PREFERED_READER)];
     }
 }

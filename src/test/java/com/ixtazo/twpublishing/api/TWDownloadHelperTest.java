@@ -68,7 +68,7 @@ public class TWDownloadHelperTest {
         TWDownloadInitializerHelper initializer = new TWDownloadInitializerHelper(app, contentPackageId);
         initializer.setOnDownloadInitializerListener(new TWDownloadInitializerHelper.onDownloadInitializerHelperListener() {
             @Override
-            public void onInitizalierDidSucceed() {
+            public void onInitializerDidSucceed() {
                 done[0] = true;
             }
 

@@ -51,7 +51,7 @@ public class TWHtmlReaderFragment extends Fragment {
 	public TWHtmlReaderFragment(){
 	}
 	
-	public static TWHtmlReaderFragment newInsance(long contentPackageId){
+	public static TWHtmlReaderFragment newInstance(long contentPackageId){
 		TWHtmlReaderFragment fragmentHtmlViewFragment = new TWHtmlReaderFragment();
 		Bundle bundle = new Bundle();
 		bundle.putLong(EXTRA_CONTENTPACKAGE_ID, contentPackageId);
@@ -116,7 +116,7 @@ public class TWHtmlReaderFragment extends Fragment {
 
 						} else if (message.contains("pagePosition")) {
 							JSONObject obj = new JSONObject(message);
-							updatePagePositon(obj.getInt("pagePosition"));
+							updatePagePosition(obj.getInt("pagePosition"));
 
 						} else if (message.contains("openUrl")) {
 
@@ -191,7 +191,7 @@ public class TWHtmlReaderFragment extends Fragment {
 		}
 	}
 	
-	private void updatePagePositon(int pagePosition) {
+	private void updatePagePosition(int pagePosition) {
 		AnalyticsUtils.getInstance(getActivity().getApplicationContext()).trackPageView("TabletPage");
 			if (((TWHybridReaderFragment) getParentFragment()) != null) {
 				 ((TWHybridReaderFragment) getParentFragment()).onPageOpened(pagePosition);
@@ -312,8 +312,8 @@ public class TWHtmlReaderFragment extends Fragment {
 				public void run() {
                     if (getActivity() != null) {
                         boolean isNightEdition = TWAppManager.isNightEdition(getActivity());
-                        File unzippedHTMLFileDistory = ContentPackageHelper.unzipHTMLFilePathForContentPackageID(mContentPackageId, getActivity().getApplicationContext(), isNightEdition);
-                        File target = new File(unzippedHTMLFileDistory, "index.html");
+                        File unzippedHTMLFileDirectory = ContentPackageHelper.unzipHTMLFilePathForContentPackageID(mContentPackageId, getActivity().getApplicationContext(), isNightEdition);
+                        File target = new File(unzippedHTMLFileDirectory, "index.html");
 
                         Log.d(TAG, "target " + target);
                         if (target.exists() && htmlWebview != null) {

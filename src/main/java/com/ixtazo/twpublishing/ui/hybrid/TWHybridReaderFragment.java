@@ -121,7 +121,7 @@ public class TWHybridReaderFragment extends Fragment {
             FragmentTransaction transaction = fragmentManager.beginTransaction()
                     .add(R.id.readerHeaderContainer, mHeader, TAG_HEADER);
             if (isTabletOptimized()) {
-                transaction.add(R.id.readerPagesContainer, TWHtmlReaderFragment.newInsance(mPublication.getContentPackageID()), TAG_HTML_READER);
+                transaction.add(R.id.readerPagesContainer, TWHtmlReaderFragment.newInstance(mPublication.getContentPackageID()), TAG_HTML_READER);
             }
             transaction.commitNow();
         }
@@ -329,7 +329,7 @@ public class TWHybridReaderFragment extends Fragment {
         TWDownloadInitializerHelper initializer = new TWDownloadInitializerHelper(activity, (int) publication.getContentPackageID());
         initializer.setOnDownloadInitializerListener(new TWDownloadInitializerHelper.onDownloadInitializerHelperListener() {
             @Override
-            public void onInitizalierDidSucceed() {
+            public void onInitializerDidSucceed() {
                 TWDownloadHelper.getInstance(activity).startDownloadPublication(publication, new TWDownloadHelper.onDownloadHelperListener<TWHeaderBaseFragment>(mHeader) {
                     @Override
                     public void onDownloadProgress(float progress, int downloadedFiles, String message) {

@@ -388,7 +388,7 @@ public class SideMenuMainActivity extends AppCompatActivity implements SideMenuF
         closeDrawer();
         int contentPackageId = (int) contentPackage.getContentPackageID();
         ContentPackagePublication publication = ContentPackageHelper.mainPublicationForContentPackage(contentPackageId,
-                TWPreferencesHelper.getPreferedReaderVersion(this), this);
+                TWPreferencesHelper.getPreferredReaderVersion(this), this);
         if (publication == null) {
             publication = ContentPackageHelper.mainPublicationForContentPackage(contentPackageId, TWDownloadHelper.DownloadMode.DownloadModePDF, this);
         }

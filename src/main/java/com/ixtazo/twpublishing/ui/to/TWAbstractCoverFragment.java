@@ -131,7 +131,7 @@ public abstract class TWAbstractCoverFragment extends Fragment {
      * The preferred reader mode, or the replica when the edition has no publication in it.
      */
     private TWDownloadHelper.DownloadMode readerMode() {
-        TWDownloadHelper.DownloadMode mode = TWPreferencesHelper.getPreferedReaderVersion(getActivity());
+        TWDownloadHelper.DownloadMode mode = TWPreferencesHelper.getPreferredReaderVersion(getActivity());
         if (!ContentPackageHelper.isPublicationAvailable(mContentPackageId, mode, getActivity())) {
             mode = TWDownloadHelper.DownloadMode.DownloadModePDF;
         }
@@ -149,7 +149,7 @@ public abstract class TWAbstractCoverFragment extends Fragment {
         TWDownloadInitializerHelper initializer = new TWDownloadInitializerHelper(context, mContentPackageId);
         initializer.setOnDownloadInitializerListener(new TWDownloadInitializerHelper.onDownloadInitializerHelperListener() {
             @Override
-            public void onInitizalierDidSucceed() {
+            public void onInitializerDidSucceed() {
                 TWDownloadHelper.getInstance(context).startDownloadPublication(publication, downloadListener(publication, mode));
             }
 

@@ -149,7 +149,7 @@ public class TWCoverFragment extends TWAbstractCoverFragment {
             // The package is looked up by mContentPackageId on every update, and its publication
             // date is read without a null check on the lookup result.
             ContentPackage contentPackage = ContentPackageHelper.contentPackageForContentPackageId(mContentPackageId, getActivity());
-            String pubDate = ContentPackageHelper.getFormattedPubicationDate(getActivity(), contentPackage.getContentPackagePublicationDate(), false);
+            String pubDate = ContentPackageHelper.getFormattedPublicationDate(getActivity(), contentPackage.getContentPackagePublicationDate(), false);
             txtCoverBarText.setText(TWPreferencesHelper.getRegioName(getActivity()) + " - " + pubDate);
             if (mReaderHarBar != null) {
                 mReaderHarBar.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class TWCoverFragment extends TWAbstractCoverFragment {
             txtCoverBarText.setText(getString(R.string.custom_cover_header_text));
         } else if (txtCoverBarText != null && TWAppManager.tabletCoverShowHeaderText(getActivity()) && TWUtils.isTablet(getActivity())) {
             ContentPackage contentPackage = ContentPackageHelper.contentPackageForContentPackageId(mContentPackageId, getActivity());
-            String pubDate = ContentPackageHelper.getFormattedPubicationDate(getActivity(), contentPackage.getContentPackagePublicationDate(), false);
+            String pubDate = ContentPackageHelper.getFormattedPublicationDate(getActivity(), contentPackage.getContentPackagePublicationDate(), false);
             txtCoverBarText.setText(TWPreferencesHelper.getRegioName(getActivity()) + " - " + pubDate);
             if (mReaderHarBar != null) {
                 mReaderHarBar.setVisibility(View.VISIBLE);
@@ -392,7 +392,7 @@ public class TWCoverFragment extends TWAbstractCoverFragment {
         TextView txtSwitchTablet = (TextView) mPrefLayout.findViewById(R.id.txtSwitchTablet);
         if (TWAppManager.isTabletAvailable(getActivity())) {
             boolean active = false;
-            TWDownloadHelper.DownloadMode mode = TWPreferencesHelper.getPreferedReaderVersion(getActivity());
+            TWDownloadHelper.DownloadMode mode = TWPreferencesHelper.getPreferredReaderVersion(getActivity());
             if (mode == TWDownloadHelper.DownloadMode.DownloadModePDF) {
                 active = true;
             }

@@ -120,13 +120,13 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
                 }
             });
 
-            ImageView kiosqueRegioDropDownICon = (ImageView) layout.findViewById(R.id.kiosqueRegioDropdownIcon);
+            ImageView kiosqueRegioDropDownIcon = (ImageView) layout.findViewById(R.id.kiosqueRegioDropdownIcon);
 
-            if (kiosqueRegioDropDownICon != null) {
-                kiosqueRegioDropDownICon.setVisibility(View.VISIBLE);
-                UiHelper.extendTouchAreaToRight((View) kiosqueRegioDropDownICon.getParent(), kiosqueRegioDropDownICon, 300);
+            if (kiosqueRegioDropDownIcon != null) {
+                kiosqueRegioDropDownIcon.setVisibility(View.VISIBLE);
+                UiHelper.extendTouchAreaToRight((View) kiosqueRegioDropDownIcon.getParent(), kiosqueRegioDropDownIcon, 300);
 
-                kiosqueRegioDropDownICon.setOnClickListener(new View.OnClickListener() {
+                kiosqueRegioDropDownIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ((SideMenuMainActivity) getActivity()).openRegioSettings();
@@ -152,7 +152,7 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
         updateCoverImage();
         updateKiosque();
 
-        TWKiosqueManager.getInstance(getActivity()).setKisoqueChangeListener(new TWKiosqueManager.KiosqueChangeListener() {
+        TWKiosqueManager.getInstance(getActivity()).setKiosqueChangeListener(new TWKiosqueManager.KiosqueChangeListener() {
             @Override
             public void onKiosqueUpdateStarted() {
                 showKiosqueUpdateProgressbar(true);
@@ -160,7 +160,7 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
 
             @Override
             public void onKiosqueUpdated() {
-                Log.d(TAG, "kiosquePublications: " + TWKiosqueManager.getInstance(getActivity()).getKiosquePublicaitons().size());
+                Log.d(TAG, "kiosquePublications: " + TWKiosqueManager.getInstance(getActivity()).getKiosquePublications().size());
                 updateKiosque();
                 showKiosqueUpdateProgressbar(false);
             }
@@ -177,7 +177,7 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
     public void onPause() {
         super.onPause();
         // onResume sets the listener again
-        TWKiosqueManager.getInstance(getActivity()).setKisoqueChangeListener(null);
+        TWKiosqueManager.getInstance(getActivity()).setKiosqueChangeListener(null);
     }
 
     @Override
@@ -197,30 +197,30 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
         // package name.
         if (TWAppManager.showDateOnKiosqueTitle(getContext())) {
             ContentPackage cp = ContentPackageHelper.contentPackageForContentPackageId(mContentPackageId, getActivity());
-            String formattedPubicationDate = ContentPackageHelper.getFormattedPubicationDate(getActivity(), cp.getContentPackagePublicationDate(), false);
-            txtCoverBarText.setText(formattedPubicationDate);
+            String formattedPublicationDate = ContentPackageHelper.getFormattedPublicationDate(getActivity(), cp.getContentPackagePublicationDate(), false);
+            txtCoverBarText.setText(formattedPublicationDate);
 
             Typeface typeface;
             typeface = Typefaces.get(getActivity(), getResources().getString(R.string.default_font));
             txtCoverBarText.setTypeface(typeface);
         } else if (TWAppManager.tabletCoverShowHeaderText(getActivity()) && TWUtils.isTablet(getActivity())) {
             ContentPackage cp = ContentPackageHelper.contentPackageForContentPackageId(mContentPackageId, getActivity());
-            String formattedPubicationDate = ContentPackageHelper.getFormattedPubicationDate(getActivity(), cp.getContentPackagePublicationDate(), false);
+            String formattedPublicationDate = ContentPackageHelper.getFormattedPublicationDate(getActivity(), cp.getContentPackagePublicationDate(), false);
 
             String regioName = TWPreferencesHelper.getRegioName(getActivity());
-            txtCoverBarText.setText(regioName + " - " + formattedPubicationDate);
+            txtCoverBarText.setText(regioName + " - " + formattedPublicationDate);
         } else if (TWAppManager.phoneCoverShowHeaderText(getActivity())) {
             ContentPackage cp = ContentPackageHelper.contentPackageForContentPackageId(mContentPackageId, getActivity());
-            String formattedPubicationDate = ContentPackageHelper.getFormattedPubicationDate(getActivity(), cp.getContentPackagePublicationDate(), false);
+            String formattedPublicationDate = ContentPackageHelper.getFormattedPublicationDate(getActivity(), cp.getContentPackagePublicationDate(), false);
 
             if (TWAppManager.kiosqueShowCpNameCpDate(getActivity())) {
-                txtCoverBarText.setText(cp.getContentPackageName() + " - " + formattedPubicationDate);
+                txtCoverBarText.setText(cp.getContentPackageName() + " - " + formattedPublicationDate);
             } else {
                 txtCoverBarText.setText(cp.getContentPackageName());
             }
             // Only the phone header branch sets the main publication label, and it sets it to the
             // date.
-            txtKiosqueMainPublicationName.setText(formattedPubicationDate);
+            txtKiosqueMainPublicationName.setText(formattedPublicationDate);
         }
 
         updateKiosque();
@@ -431,7 +431,7 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
             Log.w(TAG, "Activity is null, kiosque is not updated!");
             return;
         }
-        ArrayList<TWKiosquePublication> kiosquePublicaitons = TWKiosqueManager.getInstance(getActivity()).getKiosquePublicaitons();
+        ArrayList<TWKiosquePublication> kiosquePublications = TWKiosqueManager.getInstance(getActivity()).getKiosquePublications();
         // To prevent the redraw of the kiosque.
         // If kiosque size is the same  and there are initialized covers then do not rebuild the kiosque
         List<String> kiosquePubListNew = null;
@@ -440,13 +440,13 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
         // Rebuilding is skipped only when the list is non-empty, a row already exists, and the row
         // has exactly as many covers as there are publications. A null or empty list always falls
         // through to a rebuild.
-        if (kiosquePublicaitons != null
-                && kiosquePublicaitons.size() > 0
+        if (kiosquePublications != null
+                && kiosquePublications.size() > 0
                 && mHorizontalScrollView.getChildCount() > 0
-                && kiosquePublicaitons.size() == ((ViewGroup) mHorizontalScrollView.getChildAt(0)).getChildCount()) {
+                && kiosquePublications.size() == ((ViewGroup) mHorizontalScrollView.getChildAt(0)).getChildCount()) {
             kiosquePubListNew = new ArrayList<>();
 
-            for (TWKiosquePublication item : kiosquePublicaitons) {
+            for (TWKiosquePublication item : kiosquePublications) {
                 kiosquePubListNew.add(item.toString());
             }
 
@@ -490,12 +490,12 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
         mHorizontalScrollView.removeAllViews();
         mHorizontalScrollView.setVisibility(View.GONE);
 
-        if (kiosquePublicaitons != null) {
+        if (kiosquePublications != null) {
 
             LinearLayout linearLayout = new LinearLayout(getActivity());
             linearLayout.setOrientation(LinearLayout.HORIZONTAL);
             linearLayout.setGravity(Gravity.BOTTOM);
-            for (final TWKiosquePublication item : kiosquePublicaitons) {
+            for (final TWKiosquePublication item : kiosquePublications) {
 
                 final ContentPackage cp = ContentPackageHelper.contentPackageForContentPackageId(item.contentPackageId, getActivity());
                 final ContentPackagePublication pub = PublicationHelper.publicationForPublicationId(item.publicationId, getActivity());

@@ -74,7 +74,7 @@ public class TWHybridReaderFragmentTest {
         TWDownloadInitializerHelper initializer = new TWDownloadInitializerHelper(activity, (int) publication.getContentPackageID());
         initializer.setOnDownloadInitializerListener(new TWDownloadInitializerHelper.onDownloadInitializerHelperListener() {
             @Override
-            public void onInitizalierDidSucceed() {
+            public void onInitializerDidSucceed() {
                 TWDownloadHelper.getInstance(activity).startDownloadPublication(publication, new TWDownloadHelper.onDownloadHelperListener<Object>(null) {
                     public void onDownloadProgress(float progress, int files, String message) { }
                     public void onDownloadFailed(TWApiException exception) { }

@@ -73,7 +73,7 @@ public class TWCoverFragmentTest {
     @Config(qualifiers = "large")
     public void preferenceSwitchIsStoredAndChosenRegionReachesTheHeader() throws Exception {
         activity.findViewById(R.id.btnPref).performClick();
-        assertEquals(TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized, TWPreferencesHelper.getPreferedReaderVersion(activity));
+        assertEquals(TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized, TWPreferencesHelper.getPreferredReaderVersion(activity));
 
         TextView header = activity.findViewById(R.id.txtCoverBarText);
         header.performClick();
