@@ -115,19 +115,19 @@ public class SideMenuFragment extends Fragment implements SideMenuAdapter.Supple
      */
     private void setupButtons(View view) {
 
-        Typeface mTypefaceNormal = Typefaces.get(getActivity(), getResources().getString(R.string.default_font));
+        Typeface typefaceNormal = Typefaces.get(getActivity(), getResources().getString(R.string.default_font));
 
         // Assumes that when the id resource exists, the row is also present in this layout.
         if (TWUtils.isResourceAvailable("layout_home", "id", getActivity())) {
 
-            LinearLayout i_home = (LinearLayout) view.findViewById(R.id.layout_home);
+            LinearLayout homeRow = (LinearLayout) view.findViewById(R.id.layout_home);
             // The divider is hidden in each fixed row.
-            i_home.findViewById(R.id.menuIconDivider).setVisibility(View.GONE);
+            homeRow.findViewById(R.id.menuIconDivider).setVisibility(View.GONE);
 
-            final TextView titleHome = (TextView) i_home.findViewById(R.id.text);
+            final TextView titleHome = (TextView) homeRow.findViewById(R.id.text);
             titleHome.setText(getString(R.string.side_menu_home));
 
-            i_home.setOnClickListener(new View.OnClickListener() {
+            homeRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The displayed title is passed on, so the listener receives the localized
@@ -136,20 +136,20 @@ public class SideMenuFragment extends Fragment implements SideMenuAdapter.Supple
                 }
             });
 
-            titleHome.setTypeface(mTypefaceNormal);
+            titleHome.setTypeface(typefaceNormal);
         }
 
         if (TWUtils.isResourceAvailable("layout_archive", "id", getActivity())) {
 
-            LinearLayout i_archive = (LinearLayout) view.findViewById(R.id.layout_archive);
-            i_archive.findViewById(R.id.menuIconDivider).setVisibility(View.GONE);
+            LinearLayout archiveRow = (LinearLayout) view.findViewById(R.id.layout_archive);
+            archiveRow.findViewById(R.id.menuIconDivider).setVisibility(View.GONE);
 
-            final TextView titleArchive = (TextView) i_archive.findViewById(R.id.text);
+            final TextView titleArchive = (TextView) archiveRow.findViewById(R.id.text);
             titleArchive.setText(getString(R.string.side_menu_archive));
 
-            ((ImageView) i_archive.findViewById(R.id.image)).setImageResource(R.drawable.menu_archive_icon);
+            ((ImageView) archiveRow.findViewById(R.id.image)).setImageResource(R.drawable.menu_archive_icon);
 
-            i_archive.setOnClickListener(new View.OnClickListener() {
+            archiveRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The screen view is sent before navigation.
@@ -158,7 +158,7 @@ public class SideMenuFragment extends Fragment implements SideMenuAdapter.Supple
                 }
             });
 
-            titleArchive.setTypeface(mTypefaceNormal);
+            titleArchive.setTypeface(typefaceNormal);
         }
 
         // Only the region row also allows an id that exists but is missing from this layout,
@@ -166,44 +166,44 @@ public class SideMenuFragment extends Fragment implements SideMenuAdapter.Supple
         Integer layoutChangeRegionId = TWUtils.getResourceIfExists("layout_change_region", "id", getActivity());
         if (layoutChangeRegionId != null) {
 
-            LinearLayout i_region = (LinearLayout) view.findViewById(layoutChangeRegionId);
-            if (i_region != null) {
-                i_region.findViewById(R.id.menuIconDivider).setVisibility(View.GONE);
+            LinearLayout regionRow = (LinearLayout) view.findViewById(layoutChangeRegionId);
+            if (regionRow != null) {
+                regionRow.findViewById(R.id.menuIconDivider).setVisibility(View.GONE);
 
-                final TextView titleChange = (TextView) i_region.findViewById(R.id.text);
+                final TextView titleChange = (TextView) regionRow.findViewById(R.id.text);
                 titleChange.setText(getString(R.string.side_menu_change_region));
 
-                ((ImageView) i_region.findViewById(R.id.image)).setImageResource(R.drawable.menu_regio_icon);
+                ((ImageView) regionRow.findViewById(R.id.image)).setImageResource(R.drawable.menu_regio_icon);
 
-                i_region.setOnClickListener(new View.OnClickListener() {
+                regionRow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         regionClicked(titleChange.getText().toString());
                     }
                 });
 
-                titleChange.setTypeface(mTypefaceNormal);
+                titleChange.setTypeface(typefaceNormal);
             }
         }
 
         if (TWUtils.isResourceAvailable("layout_settings", "id", getActivity())) {
 
-            LinearLayout i_settings = (LinearLayout) view.findViewById(R.id.layout_settings);
-            i_settings.findViewById(R.id.menuIconDivider).setVisibility(View.GONE);
+            LinearLayout settingsRow = (LinearLayout) view.findViewById(R.id.layout_settings);
+            settingsRow.findViewById(R.id.menuIconDivider).setVisibility(View.GONE);
 
-            final TextView titleSettings = (TextView) i_settings.findViewById(R.id.text);
+            final TextView titleSettings = (TextView) settingsRow.findViewById(R.id.text);
             titleSettings.setText(getString(R.string.side_menu_settings));
 
-            ((ImageView) i_settings.findViewById(R.id.image)).setImageResource(R.drawable.menu_settings_icon);
+            ((ImageView) settingsRow.findViewById(R.id.image)).setImageResource(R.drawable.menu_settings_icon);
 
-            i_settings.setOnClickListener(new View.OnClickListener() {
+            settingsRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     settingsClicked(titleSettings.getText().toString());
                 }
             });
 
-            titleSettings.setTypeface(mTypefaceNormal);
+            titleSettings.setTypeface(typefaceNormal);
         }
     }
 
@@ -596,11 +596,11 @@ public class SideMenuFragment extends Fragment implements SideMenuAdapter.Supple
      * clicked row.
      */
     public interface SideMenuActionListener {
-        void onHomeClicked(String mTitle);
+        void onHomeClicked(String title);
 
-        void onArchiveClicked(String mTitle);
+        void onArchiveClicked(String title);
 
-        void onRegioClicked(String mTitle);
+        void onRegioClicked(String title);
 
         void onOpenSupplementClicked(ContentPackagePublication contentPackagePublication);
 
@@ -612,9 +612,9 @@ public class SideMenuFragment extends Fragment implements SideMenuAdapter.Supple
 
         void onContentPackageClicked(ContentPackage contentPackage);
 
-        void onSettingsClicked(String mTitle);
+        void onSettingsClicked(String title);
 
-        void onUrlClicked(String mUrl);
+        void onUrlClicked(String url);
 
         void onSpecialContentPackageClicked(ContentPackage contentPackage);
 

@@ -73,7 +73,7 @@ public class TWHomeTOFragment extends Fragment {
 		
 		//A WebViewClient would be responsible to deal with the rendering of the actual content of the web view. 
 		htmlWebview.setWebViewClient(new WebViewClient() {  
-		    public void onPageFinished(WebView _view, String _url){ 				
+		    public void onPageFinished(WebView view, String url){ 				
 		    	Log.e(TAG,"page finished");		    	
 		    }
 

@@ -261,8 +261,8 @@ public class TWLoginDialogFragment extends DialogFragment {
         billingLayout = (RelativeLayout) root.findViewById(R.id.billingLayout);
 
         if (!TWAppManager.getSubscriptionAvailable(getActivity())) {
-            View mLoginLayout = root.findViewById(R.id.subscriptionLoginLayout);
-            mLoginLayout.setVisibility(View.GONE);
+            View loginLayout = root.findViewById(R.id.subscriptionLoginLayout);
+            loginLayout.setVisibility(View.GONE);
         }
 
         if (TWAppManager.isInAppBillingAvailable(getActivity())) {
@@ -402,24 +402,24 @@ public class TWLoginDialogFragment extends DialogFragment {
     private void sendAboBannerFormWithUrl(final String urlString) {
         Log.d(TAG, "sendAboBannerFormWithUrl " + urlString);
         Uri uri = Uri.parse(urlString);
-        String mEmail = uri.getQueryParameter("email");
-        Log.e(TAG, "email " + mEmail);
+        String email = uri.getQueryParameter("email");
+        Log.e(TAG, "email " + email);
         // Without an email nothing is sent and the dialog stays open.
-        if (mEmail == null || mEmail.length() == 0) {
+        if (email == null || email.length() == 0) {
             return;
         }
         // Any '+' in the value becomes a space first, so Uri.encode sends it as %20 rather than
         // %2B. A missing name is sent empty, as a blank field is.
-        String mFirstName = Uri.encode(Objects.toString(uri.getQueryParameter("voornaam"), "").replace('+', ' '));
-        String mLastName = Uri.encode(Objects.toString(uri.getQueryParameter("naam"), "").replace('+', ' '));
+        String firstName = Uri.encode(Objects.toString(uri.getQueryParameter("voornaam"), "").replace('+', ' '));
+        String lastName = Uri.encode(Objects.toString(uri.getQueryParameter("naam"), "").replace('+', ' '));
         // '@' is kept unescaped in the email path segment, while other reserved characters are
         // percent-encoded.
-        mEmail = Uri.encode(mEmail, "@");
-        int mUserId = TWPreferencesHelper.getIntvalue(getActivity(), "UD_USER_ID");
-        int mSessionId = TWPreferencesHelper.getIntvalue(getActivity(), "UD_SESSION_ID");
+        email = Uri.encode(email, "@");
+        int userId = TWPreferencesHelper.getIntvalue(getActivity(), "UD_USER_ID");
+        int sessionId = TWPreferencesHelper.getIntvalue(getActivity(), "UD_SESSION_ID");
         // The path segments are, in order: user id, session id, email, first name, last name, then
         // a fixed trailing value.
-        String updateUserString = TWApiClient.getApiUrl(getActivity()) + "Session/SessionService.svc/json/" + "UpdateUser" + "/" + String.valueOf(mUserId) + "/" + String.valueOf(mSessionId) + "/" + mEmail + "/" + mFirstName + "/" + mLastName + "/" + "30";
+        String updateUserString = TWApiClient.getApiUrl(getActivity()) + "Session/SessionService.svc/json/" + "UpdateUser" + "/" + String.valueOf(userId) + "/" + String.valueOf(sessionId) + "/" + email + "/" + firstName + "/" + lastName + "/" + "30";
         Log.d(TAG, "updateUserString " + updateUserString);
 
         try {
@@ -478,13 +478,13 @@ public class TWLoginDialogFragment extends DialogFragment {
         Button btnYear = (Button) container.findViewById(R.id.btnBillingYear);
         Button btnMonth = (Button) container.findViewById(R.id.btnBillingMonth);
 
-        ArrayList<TWChannelProduct> mChannelProducts = TWUtils.getChannelProducts(getActivity());
-        if (mChannelProducts != null) {
+        ArrayList<TWChannelProduct> channelProducts = TWUtils.getChannelProducts(getActivity());
+        if (channelProducts != null) {
 
             productsMap = new TreeMap<>();
 
             // keys order the products: week, month, year, "monat", "subscription"; anything else takes the month slot
-            for (TWChannelProduct product : mChannelProducts) {
+            for (TWChannelProduct product : channelProducts) {
 
                 if (product.getChannelProductDuration() != null && product.getChannelProductDuration().contains("week")) {
                     if (!productsMap.containsValue(product.getChannelProductReference())) {
@@ -567,29 +567,28 @@ public class TWLoginDialogFragment extends DialogFragment {
 
     }
 
-    private void displaySubscriptionPrice(TWChannelProduct productMonth, TextView txtMonth) {
+    private void displaySubscriptionPrice(TWChannelProduct product, TextView txtPrice) {
 
         // The channel price is read as hundredths, so "499" shows as 4.99. Float.parseFloat throws
         // NumberFormatException on a non-numeric string and NullPointerException on null.
-        float month = Float.parseFloat(productMonth.getChannelProductPrice()) / 100f;
+        float price = Float.parseFloat(product.getChannelProductPrice()) / 100f;
 
-        String m, m2;
+        String amount, priceWithSymbol;
 
         if (TWAppManager.hasEuroSignBeforePrice(getActivity())) {
             // %.2f follows the default locale, so the decimal separator can be a comma. The symbol
             // goes through Html.fromHtml, so the configured text may hold HTML entities.
-            m = String.format("%.2f", month);
-            m = Html.fromHtml(TWAppManager.getBeforeCurrencySymbol(getActivity()) + m).toString();
-            m2 = m.toString();
+            amount = String.format("%.2f", price);
+            priceWithSymbol = Html.fromHtml(TWAppManager.getBeforeCurrencySymbol(getActivity()) + amount).toString();
         } else {
-            m = String.format("%.2f", month);
-            m2 = Html.fromHtml(m + TWAppManager.getAfterCurrencySymbol(getActivity())).toString();
+            amount = String.format("%.2f", price);
+            priceWithSymbol = Html.fromHtml(amount + TWAppManager.getAfterCurrencySymbol(getActivity())).toString();
         }
 
 
-        String textMonth = m2 + " " + getResources().getString(R.string.paywall_subscription_price_appendix);
+        String priceText = priceWithSymbol + " " + getResources().getString(R.string.paywall_subscription_price_appendix);
 
-        txtMonth.setText(textMonth);
+        txtPrice.setText(priceText);
     }
 
     private void displaySubscriptionButtonText(TWChannelProduct p, Button button) {
@@ -912,18 +911,17 @@ public class TWLoginDialogFragment extends DialogFragment {
             // Unlike channel product prices, the package price is used as-is without dividing by
             // 100, so "1.5" shows as 1.50 followed or preceded by the configured symbol.
             float price = Float.parseFloat(mContentPackage.getContentPackagePrice());
-            String m, m2;
+            String amount, priceWithSymbol;
             if (TWAppManager.hasEuroSignBeforePrice(getActivity())) {
-                m = String.format("%.2f", price);
-                m = Html.fromHtml(TWAppManager.getBeforeCurrencySymbol(getActivity()) + m).toString();
-                m2 = m.toString();
+                amount = String.format("%.2f", price);
+                priceWithSymbol = Html.fromHtml(TWAppManager.getBeforeCurrencySymbol(getActivity()) + amount).toString();
             } else {
-                m = String.format("%.2f", price);
-                m2 = Html.fromHtml(m + TWAppManager.getAfterCurrencySymbol(getActivity())).toString();
+                amount = String.format("%.2f", price);
+                priceWithSymbol = Html.fromHtml(amount + TWAppManager.getAfterCurrencySymbol(getActivity())).toString();
             }
 
             TextView txtPrice = (TextView) view.findViewById(R.id.txtBillingDay);
-            txtPrice.setText(m2 + " " + getResources().getString(R.string.paywall_daily_price_appendix));
+            txtPrice.setText(priceWithSymbol + " " + getResources().getString(R.string.paywall_daily_price_appendix));
         }
 
         Button btn = (Button) view.findViewById(R.id.button1);

@@ -114,11 +114,11 @@ public class TWHeaderDynamicFragment extends TWHeaderBaseFragment {
         btnSupplement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ContentPackagePublication mCurrentPublication = ((TWHybridReaderFragment) getParentFragment()).getPublication();
+                ContentPackagePublication currentPublication = ((TWHybridReaderFragment) getParentFragment()).getPublication();
                 long publicationId = 0;
-                if(mCurrentPublication !=null) publicationId = mCurrentPublication.getPublicationID();
-                SimpleDateFormat mDateFormatter = new SimpleDateFormat("yyyyMMdd");
-                ContentPackagePublication currentPub = PublicationHelper.publicationForPublicationId(mCurrentPublication.getPublicationID(), getActivity());
+                if(currentPublication !=null) publicationId = currentPublication.getPublicationID();
+                SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
+                ContentPackagePublication currentPub = PublicationHelper.publicationForPublicationId(currentPublication.getPublicationID(), getActivity());
                 String categoryName;
                 if(mContentPackage.isDailyContentPackage() && currentPub.isMain()){
                     categoryName = "Main";
@@ -130,7 +130,7 @@ public class TWHeaderDynamicFragment extends TWHeaderBaseFragment {
                 if(TWAppManager.showBackButtonInsteadOfNewspaperInTabletReplica(getActivity()) ){
                     if (mCurrentPublicationType == PublicationType.MAIN) {
                         ((TWHybridReaderFragment) getParentFragment()).openMainOrSupplements();
-                        FirebaseManager.getInstance().logClickedSupplementTopnavReader(currentPub.getPublicationName(), mDateFormatter.format(mContentPackage.getContentPackagePublicationDate()), "Replica",categoryName, TWLoginHelper.getSubscriptionReference(getActivity()));
+                        FirebaseManager.getInstance().logClickedSupplementTopnavReader(currentPub.getPublicationName(), dateFormatter.format(mContentPackage.getContentPackagePublicationDate()), "Replica",categoryName, TWLoginHelper.getSubscriptionReference(getActivity()));
                     } else {
 
                         SideMenuMainActivity mainActivity = (SideMenuMainActivity)getActivity();
@@ -139,7 +139,7 @@ public class TWHeaderDynamicFragment extends TWHeaderBaseFragment {
                     }
                 }else {
                     ((TWHybridReaderFragment) getParentFragment()).openMainOrSupplements();
-                    FirebaseManager.getInstance().logClickedSupplementTopnavReader(currentPub.getPublicationName(), mDateFormatter.format(mContentPackage.getContentPackagePublicationDate()), "Replica",categoryName, TWLoginHelper.getSubscriptionReference(getActivity()));
+                    FirebaseManager.getInstance().logClickedSupplementTopnavReader(currentPub.getPublicationName(), dateFormatter.format(mContentPackage.getContentPackagePublicationDate()), "Replica",categoryName, TWLoginHelper.getSubscriptionReference(getActivity()));
                 }
 
 
@@ -211,10 +211,10 @@ public class TWHeaderDynamicFragment extends TWHeaderBaseFragment {
     public void createCategories(TWDownloadHelper.DownloadMode downloadMode) {
         TWHybridReaderFragment readerFragment = (TWHybridReaderFragment) getParentFragment();
         if (readerFragment == null) return;
-        ContentPackagePublication mCurrentPublication = readerFragment.getPublication();
+        ContentPackagePublication currentPublication = readerFragment.getPublication();
         long publicationId = 0;
-        if (mCurrentPublication != null) {
-            publicationId = mCurrentPublication.getPublicationID();
+        if (currentPublication != null) {
+            publicationId = currentPublication.getPublicationID();
         }
         if (publicationId == 0) return;
         mContentPackage = readerFragment.getContentPackage();
@@ -294,13 +294,13 @@ public class TWHeaderDynamicFragment extends TWHeaderBaseFragment {
         sectionsPageNumbers = new ArrayList<String>();
 
         mMoreCategories = new ArrayList<TWSpinnerMenuItem>();
-        for (PublicationPage mPage : listPages) {
-            String text = mPage.getPageCategory();
+        for (PublicationPage page : listPages) {
+            String text = page.getPageCategory();
             TWSection section = new TWSection(TWAppManager.isReplicaCategoryUppercase(getActivity()) ? text.toUpperCase() : text);
             if (!listContainsCategory(text)) {
 
                 sectionsList.add(section);
-                sectionsPageNumbers.add(String.valueOf(mPage.getPageNumber()));
+                sectionsPageNumbers.add(String.valueOf(page.getPageNumber()));
             }
         }
 
@@ -408,7 +408,7 @@ public class TWHeaderDynamicFragment extends TWHeaderBaseFragment {
     private void addMoreItemsToSpinner() {
         reloadSpinnerAdapter();
 
-        SpinnerInteractionAdapter mSpinnerInteractionAdapter = new SpinnerInteractionAdapter() {
+        SpinnerInteractionAdapter spinnerInteractionAdapter = new SpinnerInteractionAdapter() {
             @Override
             public void onItemAtPositionSelected(AdapterView<?> parent, int position) {
                 Log.d(TWHeaderDynamicFragment.class.getSimpleName(), "DISPLAY CATEGORY ADAPTER" + position);
@@ -416,8 +416,8 @@ public class TWHeaderDynamicFragment extends TWHeaderBaseFragment {
                 ((TWHybridReaderFragment) getParentFragment()).categoryClicked(spinnerMenuItem.getSection(), true);
             }
         };
-        mSpinnerMore.setOnItemSelectedListener(mSpinnerInteractionAdapter);
-        mSpinnerMore.setOnTouchListener(mSpinnerInteractionAdapter);
+        mSpinnerMore.setOnItemSelectedListener(spinnerInteractionAdapter);
+        mSpinnerMore.setOnTouchListener(spinnerInteractionAdapter);
     }
 
     private int getLengthTextView(String text) {

@@ -205,21 +205,21 @@ public class TWHtmlReaderFragment extends Fragment {
                 jsonObj.put("publicationDate", "2012-07-20T00:00:00");
                 JSONArray jsonArray = new JSONArray();
                 for (int i = 0; i < mPublicationPagesList.size(); i++) {
-                    PublicationPage pp = mPublicationPagesList.get(i);
-                    if (!"Ad".equals(pp.getPageCategory())) {
-                        String publicationPageFileName = "publicationpage-" + pp.getPublicationPageID() + ".json";
+                    PublicationPage publicationPage = mPublicationPagesList.get(i);
+                    if (!"Ad".equals(publicationPage.getPageCategory())) {
+                        String publicationPageFileName = "publicationpage-" + publicationPage.getPublicationPageID() + ".json";
 
                         JSONObject jsonObjContent = new JSONObject();
                         jsonObjContent.put("page", publicationPageFileName);
                         jsonObjContent.put("category", "Nieuws");
-                        jsonObjContent.put("publicationPageId", pp.getPublicationPageID());
+                        jsonObjContent.put("publicationPageId", publicationPage.getPublicationPageID());
                         jsonArray.put(jsonObjContent);
 
                         jsonObj.put("content", jsonArray);
                     } else {
                         JSONObject adjsonObjContent = new JSONObject();
                         adjsonObjContent.put("type", "advertisement");
-                        String pageID = String.valueOf(pp.getPublicationPageID());
+                        String pageID = String.valueOf(publicationPage.getPublicationPageID());
                         File adPackageDirectory = ContentPackageHelper.advertiseFilePathForContentPackageID(mContentPackageId, pageID, getActivity());
                         File imageFile = new File(adPackageDirectory, "image.jpg");
                         File trackerFile = new File(adPackageDirectory, "tracker");

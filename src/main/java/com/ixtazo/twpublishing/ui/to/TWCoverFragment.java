@@ -36,7 +36,7 @@ import java.io.File;
  */
 public class TWCoverFragment extends TWAbstractCoverFragment {
     private static final String TAG = "TWCoverFragment";
-    private RelativeLayout mReaderHarBar;
+    private RelativeLayout mReaderHeaderBar;
     private ImageView mImgCover;
     private RelativeLayout mImgCoverParent;
     private int mImgCoverParentHeight = 0;
@@ -64,7 +64,7 @@ public class TWCoverFragment extends TWAbstractCoverFragment {
 
         mImgCoverParent = (RelativeLayout) cover.findViewById(R.id.imgCoverParent);
 
-        mReaderHarBar = (RelativeLayout) cover.findViewById(R.id.readerHeaderBar);
+        mReaderHeaderBar = (RelativeLayout) cover.findViewById(R.id.readerHeaderBar);
         mLayoutCoverBottomButtons = (RelativeLayout) cover.findViewById(R.id.layoutCoverBottom);
 
         txtDownloadProgress = (TextView) cover.findViewById(R.id.txtDownloadProgress);
@@ -106,7 +106,7 @@ public class TWCoverFragment extends TWAbstractCoverFragment {
         if (!TWAppManager.isTabletAvailable(getActivity())
                 || !TWUtils.isTablet(getActivity())) {
             setPrefLayoutVisibility(false);
-            mReaderHarBar.setVisibility(View.VISIBLE);
+            mReaderHeaderBar.setVisibility(View.VISIBLE);
         }
         return cover;
     }
@@ -151,8 +151,8 @@ public class TWCoverFragment extends TWAbstractCoverFragment {
             ContentPackage contentPackage = ContentPackageHelper.contentPackageForContentPackageId(mContentPackageId, getActivity());
             String pubDate = ContentPackageHelper.getFormattedPublicationDate(getActivity(), contentPackage.getContentPackagePublicationDate(), false);
             txtCoverBarText.setText(TWPreferencesHelper.getRegioName(getActivity()) + " - " + pubDate);
-            if (mReaderHarBar != null) {
-                mReaderHarBar.setVisibility(View.VISIBLE);
+            if (mReaderHeaderBar != null) {
+                mReaderHeaderBar.setVisibility(View.VISIBLE);
             }
         } else if (txtCoverBarText != null && TWAppManager.phoneCoverShowHeaderText(getActivity()) && !TWUtils.isTablet(getActivity())) {
             ContentPackage contentPackage = ContentPackageHelper.contentPackageForContentPackageId(mContentPackageId, getActivity());
@@ -180,8 +180,8 @@ public class TWCoverFragment extends TWAbstractCoverFragment {
             ContentPackage contentPackage = ContentPackageHelper.contentPackageForContentPackageId(mContentPackageId, getActivity());
             String pubDate = ContentPackageHelper.getFormattedPublicationDate(getActivity(), contentPackage.getContentPackagePublicationDate(), false);
             txtCoverBarText.setText(TWPreferencesHelper.getRegioName(getActivity()) + " - " + pubDate);
-            if (mReaderHarBar != null) {
-                mReaderHarBar.setVisibility(View.VISIBLE);
+            if (mReaderHeaderBar != null) {
+                mReaderHeaderBar.setVisibility(View.VISIBLE);
             }
         } else if (txtCoverBarText != null && TWAppManager.phoneCoverShowHeaderText(getActivity()) && !TWUtils.isTablet(getActivity())) {
             ContentPackage contentPackage = ContentPackageHelper.contentPackageForContentPackageId(mContentPackageId, getActivity());
@@ -398,8 +398,8 @@ public class TWCoverFragment extends TWAbstractCoverFragment {
             }
 
             btnPref.setSelected(active);
-            Resources lResources = getResources();
-            txtSwitchPaper.setTextColor(active ? lResources.getColor(R.color.switch_active_color) : lResources.getColor(R.color.switch_inactive_color));
+            Resources resources = getResources();
+            txtSwitchPaper.setTextColor(active ? resources.getColor(R.color.switch_active_color) : resources.getColor(R.color.switch_inactive_color));
             txtSwitchTablet.setTextColor(active ? getResources().getColor(R.color.switch_inactive_color) : getResources().getColor(R.color.switch_active_color));
         } else {
             // Without a tablet version the preference is forced to PDF on every resume,

@@ -62,7 +62,7 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
     private static final String TAG = "TWCoverKiosqueFragment";
     private ImageView mImgCover;
     private RelativeLayout mImgCoverParent;
-    private RelativeLayout mReaderHarBar;
+    private RelativeLayout mReaderHeaderBar;
     private RelativeLayout mLayoutCoverBottomButtons;
     private RelativeLayout mCoverLayout;
     private ProgressBar mCoverDownloadProgressBar;
@@ -86,7 +86,7 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
 
         mImgCover = (ImageView) layout.findViewById(R.id.imgCover);
         mImgCoverParent = (RelativeLayout) layout.findViewById(R.id.imgCoverParent);
-        mReaderHarBar = (RelativeLayout) layout.findViewById(R.id.readerHeaderBar);
+        mReaderHeaderBar = (RelativeLayout) layout.findViewById(R.id.readerHeaderBar);
         mLayoutCoverBottomButtons = (RelativeLayout) layout.findViewById(R.id.layoutCoverBottom);
         mCoverLayout = (RelativeLayout) layout.findViewById(R.id.coverLayout);
         mCoverLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -139,7 +139,7 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
 
         mKiosqueUpdateProgressBar = (ProgressBar) layout.findViewById(R.id.kisosqueUpdateProgressBar);
 
-        mReaderHarBar.setVisibility(View.VISIBLE);
+        mReaderHeaderBar.setVisibility(View.VISIBLE);
         mHorizontalScrollView = (HorizontalScrollView) layout.findViewById(R.id.horizontalKiosqueScrollView);
         return layout;
     }
@@ -310,9 +310,9 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
         if (mImgCover != null && mImgCover.getDrawable() != null && mImgCover.getHeight() != 0 && mImgCover.getWidth() != 0) {
             // Assumes the current drawable is a BitmapDrawable; any other drawable type would
             // throw ClassCastException here.
-            Bitmap b = ((BitmapDrawable) mImgCover.getDrawable()).getBitmap();
-            int width = b.getWidth();
-            int height = b.getHeight();
+            Bitmap bitmap = ((BitmapDrawable) mImgCover.getDrawable()).getBitmap();
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
 
             // scale it to fit the layout
             float scaleW = (float) mCoverLayout.getWidth() / (float) width;
@@ -327,12 +327,12 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
             float newHeight = height * scale;
 
             if (scale != 1.0f) {
-                Matrix m = new Matrix();
-                m.postScale(scale, scale);
+                Matrix matrix = new Matrix();
+                matrix.postScale(scale, scale);
 
-                b = Bitmap.createBitmap(b, 0, 0, width, height, m, true);
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 
-                mImgCover.setImageDrawable(new BitmapDrawable(b));
+                mImgCover.setImageDrawable(new BitmapDrawable(bitmap));
                 mImgCover.setScaleType(ImageView.ScaleType.FIT_CENTER);
             }
 
@@ -537,8 +537,8 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
                             // The supplement is not stored locally yet, so only its publication
                             // list is downloaded. The callback refreshes the row, and the next tap
                             // finds the publication.
-                            TWDownloadHelper tw = new TWDownloadHelper(getActivity());
-                            tw.setOnDownloadContentPackagePublicationListener(new TWOnDownloadContentPackagePublicationListener() {
+                            TWDownloadHelper downloadHelper = new TWDownloadHelper(getActivity());
+                            downloadHelper.setOnDownloadContentPackagePublicationListener(new TWOnDownloadContentPackagePublicationListener() {
                                 @Override
                                 public void onDownloadContentPackage(ContentPackage contentPackage, boolean showMessage) {
 
@@ -577,7 +577,7 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
                                     });
                                 }
                             });
-                            tw.downloadOnlyPublicationList((int) item.contentPackageId);
+                            downloadHelper.downloadOnlyPublicationList((int) item.contentPackageId);
                         }
                     }
                 });
