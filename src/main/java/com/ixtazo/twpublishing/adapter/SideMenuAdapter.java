@@ -128,7 +128,7 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuObject> {
 
     private View getHeaderView(SideMenuObject item, View convertView, ViewGroup parent) {
         View view = inflate(R.layout.side_menu_header, convertView, parent);
-        setTitle((TextView) view.findViewById(R.id.side_menu_title), item.mTitle);
+        setTitle(view.findViewById(R.id.side_menu_title), item.mTitle);
         return view;
     }
 
@@ -137,7 +137,7 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuObject> {
      */
     private View getViewModeView(SideMenuObject item, View convertView, ViewGroup parent) {
         View view = inflate(R.layout.side_menu_view_mode_row, convertView, parent);
-        TextView title = (TextView) view.findViewById(R.id.side_menu_title);
+        TextView title = view.findViewById(R.id.side_menu_title);
         setTitle(title, item.mTitle);
         ((ImageView) view.findViewById(R.id.side_menu_icon)).setImageResource(item.mIconRes);
         view.findViewById(R.id.side_menu_downloaded).setVisibility(item.mDownloaded ? View.VISIBLE : View.GONE);
@@ -164,9 +164,9 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuObject> {
 
     private View getCoversView(SideMenuObject item, View convertView, ViewGroup parent) {
         View view = inflate(R.layout.side_menu_covers_row, convertView, parent);
-        LinearLayout covers = (LinearLayout) view.findViewById(R.id.side_menu_covers);
+        LinearLayout covers = view.findViewById(R.id.side_menu_covers);
         covers.removeAllViews();
-        TextView count = (TextView) view.findViewById(R.id.side_menu_count);
+        TextView count = view.findViewById(R.id.side_menu_count);
         count.setVisibility(View.GONE);
 
         if (item.mType == SideMenuObject.Type.EDITIONS) {

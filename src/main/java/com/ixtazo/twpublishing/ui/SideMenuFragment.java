@@ -98,7 +98,7 @@ public class SideMenuFragment extends Fragment implements SideMenuAdapter.Supple
         // A new adapter is built on every resume, so setters called before the first resume only
         // store their value and this call renders it.
         mAdapter = new SideMenuAdapter(getActivity());
-        mListView = (ListView) view.findViewById(R.id.list);
+        mListView = view.findViewById(R.id.list);
         mListView.setAdapter(mAdapter);
 
         setupAdapter();
@@ -120,11 +120,11 @@ public class SideMenuFragment extends Fragment implements SideMenuAdapter.Supple
         // Assumes that when the id resource exists, the row is also present in this layout.
         if (TWUtils.isResourceAvailable("layout_home", "id", getActivity())) {
 
-            LinearLayout homeRow = (LinearLayout) view.findViewById(R.id.layout_home);
+            LinearLayout homeRow = view.findViewById(R.id.layout_home);
             // The divider is hidden in each fixed row.
             homeRow.findViewById(R.id.menuIconDivider).setVisibility(View.GONE);
 
-            final TextView titleHome = (TextView) homeRow.findViewById(R.id.text);
+            final TextView titleHome = homeRow.findViewById(R.id.text);
             titleHome.setText(getString(R.string.side_menu_home));
 
             homeRow.setOnClickListener(new View.OnClickListener() {
@@ -141,10 +141,10 @@ public class SideMenuFragment extends Fragment implements SideMenuAdapter.Supple
 
         if (TWUtils.isResourceAvailable("layout_archive", "id", getActivity())) {
 
-            LinearLayout archiveRow = (LinearLayout) view.findViewById(R.id.layout_archive);
+            LinearLayout archiveRow = view.findViewById(R.id.layout_archive);
             archiveRow.findViewById(R.id.menuIconDivider).setVisibility(View.GONE);
 
-            final TextView titleArchive = (TextView) archiveRow.findViewById(R.id.text);
+            final TextView titleArchive = archiveRow.findViewById(R.id.text);
             titleArchive.setText(getString(R.string.side_menu_archive));
 
             ((ImageView) archiveRow.findViewById(R.id.image)).setImageResource(R.drawable.menu_archive_icon);
@@ -166,11 +166,11 @@ public class SideMenuFragment extends Fragment implements SideMenuAdapter.Supple
         Integer layoutChangeRegionId = TWUtils.getResourceIfExists("layout_change_region", "id", getActivity());
         if (layoutChangeRegionId != null) {
 
-            LinearLayout regionRow = (LinearLayout) view.findViewById(layoutChangeRegionId);
+            LinearLayout regionRow = view.findViewById(layoutChangeRegionId);
             if (regionRow != null) {
                 regionRow.findViewById(R.id.menuIconDivider).setVisibility(View.GONE);
 
-                final TextView titleChange = (TextView) regionRow.findViewById(R.id.text);
+                final TextView titleChange = regionRow.findViewById(R.id.text);
                 titleChange.setText(getString(R.string.side_menu_change_region));
 
                 ((ImageView) regionRow.findViewById(R.id.image)).setImageResource(R.drawable.menu_regio_icon);
@@ -188,10 +188,10 @@ public class SideMenuFragment extends Fragment implements SideMenuAdapter.Supple
 
         if (TWUtils.isResourceAvailable("layout_settings", "id", getActivity())) {
 
-            LinearLayout settingsRow = (LinearLayout) view.findViewById(R.id.layout_settings);
+            LinearLayout settingsRow = view.findViewById(R.id.layout_settings);
             settingsRow.findViewById(R.id.menuIconDivider).setVisibility(View.GONE);
 
-            final TextView titleSettings = (TextView) settingsRow.findViewById(R.id.text);
+            final TextView titleSettings = settingsRow.findViewById(R.id.text);
             titleSettings.setText(getString(R.string.side_menu_settings));
 
             ((ImageView) settingsRow.findViewById(R.id.image)).setImageResource(R.drawable.menu_settings_icon);

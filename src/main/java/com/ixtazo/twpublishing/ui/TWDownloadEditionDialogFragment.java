@@ -128,11 +128,11 @@ public class TWDownloadEditionDialogFragment extends DialogFragment {
         final ContentPackage contentPackage = ContentPackageHelper.contentPackageForContentPackageId(contentPackageId, getActivity());
         View view = inflater.inflate(R.layout.new_edition_dialog, container);
 
-        mCoverImage  = (ImageView) view.findViewById(R.id.image_cover);
-        mMainLayout = (LinearLayout) view.findViewById(R.id.layout_main);
-        mNameTextView  = (TextView) view.findViewById(R.id.text_name);
-        mCancelButton = (Button) view.findViewById(R.id.button_cancel);
-        mSpecialButton = (Button) view.findViewById(R.id.button_special);
+        mCoverImage  = view.findViewById(R.id.image_cover);
+        mMainLayout = view.findViewById(R.id.layout_main);
+        mNameTextView  = view.findViewById(R.id.text_name);
+        mCancelButton = view.findViewById(R.id.button_cancel);
+        mSpecialButton = view.findViewById(R.id.button_special);
 
         mSpecialButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -141,7 +141,7 @@ public class TWDownloadEditionDialogFragment extends DialogFragment {
             }
         });
 
-        mDownloadButton = (Button) view.findViewById(R.id.button_download);
+        mDownloadButton = view.findViewById(R.id.button_download);
         // The same button reads either "read" or "download"; both labels lead to download().
         mDownloadButton.setText(getString(showReadButton ? R.string.read : R.string.download));
         // A special edition hides the download button and shows the buy button instead.
@@ -153,13 +153,13 @@ public class TWDownloadEditionDialogFragment extends DialogFragment {
             }
         });
 
-        mSpinnerLayout = (RelativeLayout) view.findViewById(R.id.layout_spinner);
+        mSpinnerLayout = view.findViewById(R.id.layout_spinner);
 
-        mProgressTextView  = (TextView) view.findViewById(R.id.text_progress);
+        mProgressTextView  = view.findViewById(R.id.text_progress);
         mProgressTextView.setVisibility(View.GONE);
-        mDownloadProgress  = (ProgressBar) view.findViewById(R.id.progress_download);
+        mDownloadProgress  = view.findViewById(R.id.progress_download);
         mDownloadProgress.setVisibility(View.GONE);
-        mDialogHeaderTextView  = (TextView) view.findViewById(R.id.text_header);
+        mDialogHeaderTextView  = view.findViewById(R.id.text_header);
         // A null title is shown as an empty header.
         mDialogHeaderTextView.setText((dialogTitle == null ? "" : dialogTitle));
         getDialog().setCancelable(true);
@@ -313,8 +313,6 @@ public class TWDownloadEditionDialogFragment extends DialogFragment {
      * @param publicationId ID of the selected publication
      */
     public void download(final ContentPackage cp, int contentPackageId, int publicationId) {
-        final int mPublicationId = publicationId;
-
         // A content package without a publication is opened through the listener rather than
         // downloaded.
         if (contentPackageId != 0 && publicationId == 0) {
@@ -334,7 +332,7 @@ public class TWDownloadEditionDialogFragment extends DialogFragment {
                         ((TWApplication)getActivity().getApplicationContext()).setContentPackageIdDownloading(0);
                         // The application's downloading flag and id are cleared just above because
                         // startDownload returns early while that flag is set.
-                        startDownload(mPublicationId);
+                        startDownload(publicationId);
                     }
 
                     @Override
@@ -357,7 +355,7 @@ public class TWDownloadEditionDialogFragment extends DialogFragment {
                 downloadInitializerHelper.prepareDownload();
 
             }else{
-                startDownload(mPublicationId);
+                startDownload(publicationId);
             }
         }
     }

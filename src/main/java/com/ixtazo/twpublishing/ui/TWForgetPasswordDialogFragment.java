@@ -32,8 +32,8 @@ public class TWForgetPasswordDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_forget_password, container, false);
-        txtEmail = (EditText) root.findViewById(R.id.txtForgetPasswordEmail);
-        btnSend = (Button) root.findViewById(R.id.btnForgetPasswordSend);
+        txtEmail = root.findViewById(R.id.txtForgetPasswordEmail);
+        btnSend = root.findViewById(R.id.btnForgetPasswordSend);
         progress = root.findViewById(R.id.progressForgetPassword);
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -28,7 +28,6 @@ import com.ixtazo.twpublishing.api.TWAppManager;
 import com.ixtazo.twpublishing.utils.AnalyticsUtils;
 import com.ixtazo.twpublishing.utils.TWUtils;
 import com.viewpagerindicator.PageIndicator;
-import com.viewpagerindicator.TabPageIndicator;
 
 import java.io.IOException;
 
@@ -75,7 +74,7 @@ public class TWHelpDialogActivity extends AppCompatActivity {
 
 		// The indicator reads its tab titles from the pager's adapter, so the adapter is set
 		// first.
-		mIndicator = (TabPageIndicator) findViewById(R.id.indicator);
+		mIndicator = findViewById(R.id.indicator);
 		mIndicator.setViewPager(mPager);
 
 		/* Action Bar */
@@ -188,12 +187,12 @@ public class TWHelpDialogActivity extends AppCompatActivity {
 			// With no arguments, the FAQ page is shown.
 			int position = 0;
 			if(getArguments() != null) {
-				position = (Integer) getArguments().getSerializable("position");
+				position = getArguments().getInt("position");
 			}
 			
 			if(position == 0) {
 				rootView = (LinearLayout) inflater.inflate(R.layout.help_webview, container, false);
-				helpWebview = (WebView) rootView.findViewById(R.id.helpWebview);
+				helpWebview = rootView.findViewById(R.id.helpWebview);
 
 				// Load online faq or local faq.html if Internet is not available, or when there is no faq url
 				String faqURL = RedirectorManager.getRedirectorUrlForRedirectorType(RedirectorManager.RedirectorType.FAQ, null, getActivity());
@@ -223,7 +222,7 @@ public class TWHelpDialogActivity extends AppCompatActivity {
 				});
 			} else {
 				rootView = (ScrollView) inflater.inflate(R.layout.help_imageview, container, false);
-				ImageView imageview = (ImageView) rootView.findViewById(R.id.helpImageview);
+				ImageView imageview = rootView.findViewById(R.id.helpImageview);
 			}
 			
 			return rootView;

@@ -61,7 +61,7 @@ public class TWHomeTOFragment extends Fragment {
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View customView = inflater.inflate(R.layout.to_home_layout, null);
-		htmlWebview = (WebView)customView.findViewById(R.id.webview);		 
+		htmlWebview = customView.findViewById(R.id.webview);		 
 		// JavaScript is required because every reply to the page is a javascript: URL.
 		htmlWebview.getSettings().setJavaScriptEnabled(true);
 		htmlWebview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -152,7 +152,7 @@ public class TWHomeTOFragment extends Fragment {
 	        	          }
 		  });
 
-        btnBack = (ImageButton)customView.findViewById(R.id.buttonToBack);
+        btnBack = customView.findViewById(R.id.buttonToBack);
         // Both buttons stay hidden until a package is loaded or the page reports a position.
         btnBack.setVisibility(View.INVISIBLE);
         btnBack.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class TWHomeTOFragment extends Fragment {
 				moveBackward();
             }
         });
-        btnForward = (ImageButton)customView.findViewById(R.id.buttonToForward);
+        btnForward = customView.findViewById(R.id.buttonToForward);
         btnForward.setVisibility(View.INVISIBLE);
         btnForward.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -119,13 +119,13 @@ public class TWLoginDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.login_dialog_layout, container);
 
-        mContainerView = (ViewGroup) root.findViewById(R.id.containerLayout);
-        mScrollviewWall = (ScrollView) root.findViewById(R.id.scrollviewWall);
-        mWebview = (WebView) root.findViewById(R.id.aboBannerWebview);
-        mMediaIdLayout = (LinearLayout) root.findViewById(R.id.layoutMediaId);
+        mContainerView = root.findViewById(R.id.containerLayout);
+        mScrollviewWall = root.findViewById(R.id.scrollviewWall);
+        mWebview = root.findViewById(R.id.aboBannerWebview);
+        mMediaIdLayout = root.findViewById(R.id.layoutMediaId);
         mCustomLoginLayout = root.findViewById(R.id.layout_custom_login);
-        mBtnBack = (Button) root.findViewById(R.id.btnBack);
-        txtPaywallTitle = (TextView) root.findViewById(R.id.txtPaywallTitle);
+        mBtnBack = root.findViewById(R.id.btnBack);
+        txtPaywallTitle = root.findViewById(R.id.txtPaywallTitle);
 
         WebSettings webSettings = mWebview.getSettings();
         webSettings.setPluginState(WebSettings.PluginState.ON);
@@ -166,9 +166,9 @@ public class TWLoginDialogFragment extends DialogFragment {
                 // clears it, and the login inputs and subscription info are hidden.
                 if (url.contains("twipeabobannerurl")) {
                     setWaitScreen(true);
-                    LinearLayout layoutLogin = (LinearLayout) root.findViewById(R.id.LoginInputLayout);
+                    LinearLayout layoutLogin = root.findViewById(R.id.LoginInputLayout);
                     layoutLogin.setVisibility(View.GONE);
-                    TextView txtSubscriptionInfo = (TextView) root.findViewById(R.id.txtSubscriptionInfo);
+                    TextView txtSubscriptionInfo = root.findViewById(R.id.txtSubscriptionInfo);
                     txtSubscriptionInfo.setVisibility(View.GONE);
 
                     // Returning false lets the webview load the url itself.
@@ -192,8 +192,8 @@ public class TWLoginDialogFragment extends DialogFragment {
 
         // An outside tap cancels the dialog, which ends in onPayWallClosed through onCancel.
         getDialog().setCanceledOnTouchOutside(true);
-        txtEmail = (EditText) root.findViewById(R.id.txtEmail);
-        txtPassword = (EditText) root.findViewById(R.id.txtPassword);
+        txtEmail = root.findViewById(R.id.txtEmail);
+        txtPassword = root.findViewById(R.id.txtPassword);
         txtPassword.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -206,7 +206,7 @@ public class TWLoginDialogFragment extends DialogFragment {
             }
         });
 
-        btnConfirm = (Button) root.findViewById(R.id.btnConfirm);
+        btnConfirm = root.findViewById(R.id.btnConfirm);
         btnConfirm.setOnClickListener(new View.OnClickListener() {
 
             // The same button logs out when a session exists and logs in otherwise.
@@ -228,7 +228,7 @@ public class TWLoginDialogFragment extends DialogFragment {
             }
         });
 
-        TextView txtForgetPassword = (TextView) root.findViewById(R.id.txtForgetPassword);
+        TextView txtForgetPassword = root.findViewById(R.id.txtForgetPassword);
         if (!TWAppManager.forgetPasswordAvailable(getActivity())) {
             txtForgetPassword.setVisibility(View.GONE);
         }
@@ -257,8 +257,8 @@ public class TWLoginDialogFragment extends DialogFragment {
             }
         });
 
-        waitingLayout = (RelativeLayout) root.findViewById(R.id.layoutWaiting);
-        billingLayout = (RelativeLayout) root.findViewById(R.id.billingLayout);
+        waitingLayout = root.findViewById(R.id.layoutWaiting);
+        billingLayout = root.findViewById(R.id.billingLayout);
 
         if (!TWAppManager.getSubscriptionAvailable(getActivity())) {
             View loginLayout = root.findViewById(R.id.subscriptionLoginLayout);
@@ -266,10 +266,10 @@ public class TWLoginDialogFragment extends DialogFragment {
         }
 
         if (TWAppManager.isInAppBillingAvailable(getActivity())) {
-            ((TextView) root.findViewById(R.id.txtSubscriptionInfo)).setVisibility(View.VISIBLE);
+            root.findViewById(R.id.txtSubscriptionInfo).setVisibility(View.VISIBLE);
 
         } else {
-            ((TextView) root.findViewById(R.id.txtSubscriptionInfo)).setVisibility(View.GONE);
+            root.findViewById(R.id.txtSubscriptionInfo).setVisibility(View.GONE);
         }
 
         setupMediaIdLayout(root);
@@ -320,10 +320,10 @@ public class TWLoginDialogFragment extends DialogFragment {
     private void setupMediaIdLayout(View view) {
         boolean displayMediaId = TWLoginHelper.hasMediaId(getActivity());
 
-        RelativeLayout subscriptionMediaIdLayout = (RelativeLayout) view.findViewById(R.id.layout_optional_media_id);
+        RelativeLayout subscriptionMediaIdLayout = view.findViewById(R.id.layout_optional_media_id);
         subscriptionMediaIdLayout.setVisibility(displayMediaId ? View.VISIBLE : View.GONE);
 
-        Button btnMediaId = (Button) view.findViewById(R.id.btnMediaId);
+        Button btnMediaId = view.findViewById(R.id.btnMediaId);
         btnMediaId.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -346,9 +346,9 @@ public class TWLoginDialogFragment extends DialogFragment {
             }
         });
 
-        txtMediaIdEmail = (EditText) view.findViewById(R.id.txtMediaIdEmail);
-        txtMediaIdPassword = (EditText) view.findViewById(R.id.txtMediaIdPassword);
-        btnMediaIdConfirm = (Button) view.findViewById(R.id.btnMediaIdConfirm);
+        txtMediaIdEmail = view.findViewById(R.id.txtMediaIdEmail);
+        txtMediaIdPassword = view.findViewById(R.id.txtMediaIdPassword);
+        btnMediaIdConfirm = view.findViewById(R.id.btnMediaIdConfirm);
         txtMediaIdPassword.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -359,7 +359,7 @@ public class TWLoginDialogFragment extends DialogFragment {
             }
         });
 
-        TextView txtForgetPassword = (TextView) view.findViewById(R.id.txtMediaIdForgetPassword);
+        TextView txtForgetPassword = view.findViewById(R.id.txtMediaIdForgetPassword);
         if (txtForgetPassword != null) {
             if (!TWAppManager.forgetPasswordAvailable(getActivity())) {
                 txtForgetPassword.setVisibility(View.GONE);
@@ -469,14 +469,14 @@ public class TWLoginDialogFragment extends DialogFragment {
      */
     private void updateGooglePlaySubscriptionView(ViewGroup container) {
 
-        TextView txtMonth = (TextView) container.findViewById(R.id.txtBillingMonth);
-        TextView txtYear = (TextView) container.findViewById(R.id.txtBillingYear);
-        LinearLayout layoutCenter = (LinearLayout) container.findViewById(R.id.layoutButtonCenter);
-        LinearLayout layoutLeft = (LinearLayout) container.findViewById(R.id.layoutButtonLeft);
+        TextView txtMonth = container.findViewById(R.id.txtBillingMonth);
+        TextView txtYear = container.findViewById(R.id.txtBillingYear);
+        LinearLayout layoutCenter = container.findViewById(R.id.layoutButtonCenter);
+        LinearLayout layoutLeft = container.findViewById(R.id.layoutButtonLeft);
 
         // find the correct buttons to display text
-        Button btnYear = (Button) container.findViewById(R.id.btnBillingYear);
-        Button btnMonth = (Button) container.findViewById(R.id.btnBillingMonth);
+        Button btnYear = container.findViewById(R.id.btnBillingYear);
+        Button btnMonth = container.findViewById(R.id.btnBillingMonth);
 
         ArrayList<TWChannelProduct> channelProducts = TWUtils.getChannelProducts(getActivity());
         if (channelProducts != null) {
@@ -540,8 +540,8 @@ public class TWLoginDialogFragment extends DialogFragment {
             }
         }
 
-        Button btnBillingMonth = (Button) container.findViewById(R.id.btnBillingMonth);
-        Button btnBillingYear = (Button) container.findViewById(R.id.btnBillingYear);
+        Button btnBillingMonth = container.findViewById(R.id.btnBillingMonth);
+        Button btnBillingYear = container.findViewById(R.id.btnBillingYear);
 
         btnBillingMonth.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -920,11 +920,11 @@ public class TWLoginDialogFragment extends DialogFragment {
                 priceWithSymbol = Html.fromHtml(amount + TWAppManager.getAfterCurrencySymbol(getActivity())).toString();
             }
 
-            TextView txtPrice = (TextView) view.findViewById(R.id.txtBillingDay);
+            TextView txtPrice = view.findViewById(R.id.txtBillingDay);
             txtPrice.setText(priceWithSymbol + " " + getResources().getString(R.string.paywall_daily_price_appendix));
         }
 
-        Button btn = (Button) view.findViewById(R.id.button1);
+        Button btn = view.findViewById(R.id.button1);
         // Formats other than "Daily" and "Weekend" keep the button text from the layout.
         if (mContentPackage.getContentPackageFormat().equals("Daily")) {
             btn.setText(getString(R.string.inapp_day));
@@ -938,12 +938,12 @@ public class TWLoginDialogFragment extends DialogFragment {
             // products, the inflated layout is kept.
             if (productsMap != null && productsMap.size() == 1) {
 
-                LinearLayout dayIssuePurchaseLayout = (LinearLayout) view.findViewById(R.id.dayIssuePurchaseLayout);
+                LinearLayout dayIssuePurchaseLayout = view.findViewById(R.id.dayIssuePurchaseLayout);
                 RelativeLayout.LayoutParams dayIssuePurchaseLayoutParams = (RelativeLayout.LayoutParams) dayIssuePurchaseLayout.getLayoutParams();
                 dayIssuePurchaseLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 dayIssuePurchaseLayout.setLayoutParams(dayIssuePurchaseLayoutParams);
             } else if (productsMap != null && productsMap.size() == 0) {
-                LinearLayout dayIssuePurchaseLayout = (LinearLayout) view.findViewById(R.id.dayIssuePurchaseLayout);
+                LinearLayout dayIssuePurchaseLayout = view.findViewById(R.id.dayIssuePurchaseLayout);
                 RelativeLayout.LayoutParams dayIssuePurchaseLayoutParams = (RelativeLayout.LayoutParams) dayIssuePurchaseLayout.getLayoutParams();
                 dayIssuePurchaseLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 dayIssuePurchaseLayout.setLayoutParams(dayIssuePurchaseLayoutParams);

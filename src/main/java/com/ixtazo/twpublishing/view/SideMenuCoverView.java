@@ -30,8 +30,8 @@ public class SideMenuCoverView extends LinearLayout {
         int padding = Math.round(6 * getResources().getDisplayMetrics().density);
         setPadding(padding, 0, padding, 0);
         LayoutInflater.from(context).inflate(R.layout.view_side_menu_cover, this, true);
-        mImageCover = (ImageView) findViewById(R.id.side_menu_cover_image);
-        mTextTitle = (TextView) findViewById(R.id.side_menu_cover_title);
+        mImageCover = findViewById(R.id.side_menu_cover_image);
+        mTextTitle = findViewById(R.id.side_menu_cover_title);
         mBadge = findViewById(R.id.side_menu_cover_badge);
     }
 

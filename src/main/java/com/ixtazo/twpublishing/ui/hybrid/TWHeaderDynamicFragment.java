@@ -17,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixtazo.twpublishing.R;
@@ -85,27 +84,27 @@ public class TWHeaderDynamicFragment extends TWHeaderBaseFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.to_header_dynamic_layout, null);
 
-        linLayout = (LinearLayout) view.findViewById(R.id.catLayout);
+        linLayout = view.findViewById(R.id.catLayout);
 
-        btnSwitchPageMode = (ImageButton) view.findViewById(R.id.btnSwitchPageMode);
+        btnSwitchPageMode = view.findViewById(R.id.btnSwitchPageMode);
 
-        progressLayout = (LinearLayout) view.findViewById(R.id.layoutHeaderProgress);
-        progressDownload = (ProgressBar) view.findViewById(R.id.headerProgressDownload);
-        txtProgressDownload = (TextView) view.findViewById(R.id.txtHeaderProgress);
-        mSpinnerMore = (TWDefaultSpinner) view.findViewById(R.id.spinnerMore);
+        progressLayout = view.findViewById(R.id.layoutHeaderProgress);
+        progressDownload = view.findViewById(R.id.headerProgressDownload);
+        txtProgressDownload = view.findViewById(R.id.txtHeaderProgress);
+        mSpinnerMore = view.findViewById(R.id.spinnerMore);
 
         //supplements button
-        mBtnSupplementBadge = (TextView) view.findViewById(R.id.btnSupplementBadge);
+        mBtnSupplementBadge = view.findViewById(R.id.btnSupplementBadge);
         mBtnSupplementBadge.setVisibility(View.GONE);
 
         //live news
         livenewsAvailable = TWAppManager.isLiveNewsvailable(getActivity());
-        ImageButton btnLivenews = (ImageButton) view.findViewById(R.id.btnLiveNews);
+        ImageButton btnLivenews = view.findViewById(R.id.btnLiveNews);
         btnLivenews.setVisibility(livenewsAvailable ? View.VISIBLE : View.GONE);
 
         // Supplements
         supplementsAvailable = false;
-        btnSupplement = (Button) view.findViewById(R.id.btnSupplement);
+        btnSupplement = view.findViewById(R.id.btnSupplement);
         btnSupplement.setVisibility(View.GONE);
         Typeface tf = Typefaces.get(getActivity(), getActivity().getString(R.string.category_unselected_font));
         btnSupplement.setTypeface(tf);
@@ -146,7 +145,7 @@ public class TWHeaderDynamicFragment extends TWHeaderBaseFragment {
             }
         });
 
-        mRightButtonsLayout = (LinearLayout) view.findViewById(R.id.rightButtonsLayout);
+        mRightButtonsLayout = view.findViewById(R.id.rightButtonsLayout);
         if (((TWApplication) getActivity().getApplicationContext()).shouldOpenInIsolatedReader() && ! TWAppManager.showBackButtonInsteadOfNewspaperInTabletReplica(getActivity())) {
             mRightButtonsLayout.setVisibility(View.GONE);
         } else {

@@ -62,7 +62,7 @@ public class TWHtmlReaderFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.to_reader_html_layout, null) ;
-		htmlWebview = mWebView = (WebView) rootView.findViewById(R.id.htmlWebview);
+		htmlWebview = mWebView = rootView.findViewById(R.id.htmlWebview);
 		htmlWebview.getSettings().setJavaScriptEnabled(true);
 		htmlWebview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		htmlWebview.getSettings().setAllowFileAccess(true);
@@ -193,7 +193,7 @@ public class TWHtmlReaderFragment extends Fragment {
 	
 	private void updatePagePosition(int pagePosition) {
 		AnalyticsUtils.getInstance(getActivity().getApplicationContext()).trackPageView("TabletPage");
-			if (((TWHybridReaderFragment) getParentFragment()) != null) {
+			if (getParentFragment() != null) {
 				 ((TWHybridReaderFragment) getParentFragment()).onPageOpened(pagePosition);
 			}
 	}

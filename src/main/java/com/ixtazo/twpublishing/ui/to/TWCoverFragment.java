@@ -57,26 +57,26 @@ public class TWCoverFragment extends TWAbstractCoverFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RelativeLayout cover = (RelativeLayout) inflater.inflate(R.layout.layout_nextgen_cover, null);
-        mPrefLayout = (RelativeLayout) cover.findViewById(R.id.prefLayout);
+        mPrefLayout = cover.findViewById(R.id.prefLayout);
         // The preference layout starts hidden and is only revealed through showDownloadProgress.
         setPrefLayoutVisibility(false);
-        mImgCover = (ImageView) cover.findViewById(R.id.imgCover);
+        mImgCover = cover.findViewById(R.id.imgCover);
 
-        mImgCoverParent = (RelativeLayout) cover.findViewById(R.id.imgCoverParent);
+        mImgCoverParent = cover.findViewById(R.id.imgCoverParent);
 
-        mReaderHeaderBar = (RelativeLayout) cover.findViewById(R.id.readerHeaderBar);
-        mLayoutCoverBottomButtons = (RelativeLayout) cover.findViewById(R.id.layoutCoverBottom);
+        mReaderHeaderBar = cover.findViewById(R.id.readerHeaderBar);
+        mLayoutCoverBottomButtons = cover.findViewById(R.id.layoutCoverBottom);
 
-        txtDownloadProgress = (TextView) cover.findViewById(R.id.txtDownloadProgress);
+        txtDownloadProgress = cover.findViewById(R.id.txtDownloadProgress);
         // Preference button
-        Button btnPref = (Button) cover.findViewById(R.id.btnPref);
+        Button btnPref = cover.findViewById(R.id.btnPref);
         btnPref.setOnClickListener(prefClickListener);
 
-        mCoverDownloadButton = (Button) cover.findViewById(R.id.coverDownloadButton);
+        mCoverDownloadButton = cover.findViewById(R.id.coverDownloadButton);
         mCoverDownloadButton.setOnClickListener(downloadClickListener);
-        mCoverDownloadProgressBar = (ProgressBar) cover.findViewById(R.id.coverDownloadProgressBar);
+        mCoverDownloadProgressBar = cover.findViewById(R.id.coverDownloadProgressBar);
 
-        txtCoverBarText = (TextView) cover.findViewById(R.id.txtCoverBarText);
+        txtCoverBarText = cover.findViewById(R.id.txtCoverBarText);
         UiHelper.extendTouchAreaToRight(cover, txtCoverBarText, 300);
         // Both click handlers cast the host activity to SideMenuMainActivity, so this fragment
         // must be hosted there when the dropdown is enabled.
@@ -87,7 +87,7 @@ public class TWCoverFragment extends TWAbstractCoverFragment {
                     ((SideMenuMainActivity) getActivity()).openRegioSettings();
                 }
             });
-            ImageView regioDropdownIcon = (ImageView) cover.findViewById(R.id.kiosqueRegioDropdownIcon);
+            ImageView regioDropdownIcon = cover.findViewById(R.id.kiosqueRegioDropdownIcon);
             if (regioDropdownIcon != null) {
                 regioDropdownIcon.setVisibility(View.VISIBLE);
                 UiHelper.extendTouchAreaToRight((View) regioDropdownIcon.getParent(), regioDropdownIcon, 300);
@@ -314,8 +314,8 @@ public class TWCoverFragment extends TWAbstractCoverFragment {
     private final View.OnClickListener prefClickListener = new View.OnClickListener() {
 
         public void onClick(View v) {
-            TextView txtSwitchTablet = (TextView) mPrefLayout.findViewById(R.id.txtSwitchTablet);
-            TextView txtSwitchPaper = (TextView) mPrefLayout.findViewById(R.id.txtSwitchPaper);
+            TextView txtSwitchTablet = mPrefLayout.findViewById(R.id.txtSwitchTablet);
+            TextView txtSwitchPaper = mPrefLayout.findViewById(R.id.txtSwitchPaper);
             // A selected button means the PDF reader is preferred, and each click flips it;
             // updatePrefReaderVersion restores the same state on resume.
             if (v.isSelected()) {
@@ -387,9 +387,9 @@ public class TWCoverFragment extends TWAbstractCoverFragment {
     }
 
     private void updatePrefReaderVersion() {
-        Button btnPref = (Button) mPrefLayout.findViewById(R.id.btnPref);
-        TextView txtSwitchPaper = (TextView) mPrefLayout.findViewById(R.id.txtSwitchPaper);
-        TextView txtSwitchTablet = (TextView) mPrefLayout.findViewById(R.id.txtSwitchTablet);
+        Button btnPref = mPrefLayout.findViewById(R.id.btnPref);
+        TextView txtSwitchPaper = mPrefLayout.findViewById(R.id.txtSwitchPaper);
+        TextView txtSwitchTablet = mPrefLayout.findViewById(R.id.txtSwitchTablet);
         if (TWAppManager.isTabletAvailable(getActivity())) {
             boolean active = false;
             TWDownloadHelper.DownloadMode mode = TWPreferencesHelper.getPreferredReaderVersion(getActivity());

@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -84,11 +83,11 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
 
         RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.layout_nextgen_cover_kiosque, null);
 
-        mImgCover = (ImageView) layout.findViewById(R.id.imgCover);
-        mImgCoverParent = (RelativeLayout) layout.findViewById(R.id.imgCoverParent);
-        mReaderHeaderBar = (RelativeLayout) layout.findViewById(R.id.readerHeaderBar);
-        mLayoutCoverBottomButtons = (RelativeLayout) layout.findViewById(R.id.layoutCoverBottom);
-        mCoverLayout = (RelativeLayout) layout.findViewById(R.id.coverLayout);
+        mImgCover = layout.findViewById(R.id.imgCover);
+        mImgCoverParent = layout.findViewById(R.id.imgCoverParent);
+        mReaderHeaderBar = layout.findViewById(R.id.readerHeaderBar);
+        mLayoutCoverBottomButtons = layout.findViewById(R.id.layoutCoverBottom);
+        mCoverLayout = layout.findViewById(R.id.coverLayout);
         mCoverLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right,
@@ -103,13 +102,13 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
             }
         });
 
-        txtDownloadProgress = (TextView) layout.findViewById(R.id.txtDownloadProgress);
+        txtDownloadProgress = layout.findViewById(R.id.txtDownloadProgress);
 
-        mCoverDownloadButton = (Button) layout.findViewById(R.id.coverDownloadButton);
+        mCoverDownloadButton = layout.findViewById(R.id.coverDownloadButton);
         mCoverDownloadButton.setOnClickListener(downloadClickListener);
 
-        mCoverDownloadProgressBar = (ProgressBar) layout.findViewById(R.id.coverDownloadProgressBar);
-        txtCoverBarText = (TextView) layout.findViewById(R.id.txtCoverBarText);
+        mCoverDownloadProgressBar = layout.findViewById(R.id.coverDownloadProgressBar);
+        txtCoverBarText = layout.findViewById(R.id.txtCoverBarText);
         UiHelper.extendTouchAreaToRight(layout, txtCoverBarText, 300);
 
         if (TWAppManager.isRegioDropdownAvailableOnCover(getActivity())) {
@@ -120,7 +119,7 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
                 }
             });
 
-            ImageView kiosqueRegioDropDownIcon = (ImageView) layout.findViewById(R.id.kiosqueRegioDropdownIcon);
+            ImageView kiosqueRegioDropDownIcon = layout.findViewById(R.id.kiosqueRegioDropdownIcon);
 
             if (kiosqueRegioDropDownIcon != null) {
                 kiosqueRegioDropDownIcon.setVisibility(View.VISIBLE);
@@ -135,12 +134,12 @@ public class TWCoverKiosqueFragment extends TWAbstractCoverFragment {
             }
         }
 
-        txtKiosqueMainPublicationName = (TextView) layout.findViewById(R.id.txtKiosqueMainPublicationName);
+        txtKiosqueMainPublicationName = layout.findViewById(R.id.txtKiosqueMainPublicationName);
 
-        mKiosqueUpdateProgressBar = (ProgressBar) layout.findViewById(R.id.kisosqueUpdateProgressBar);
+        mKiosqueUpdateProgressBar = layout.findViewById(R.id.kisosqueUpdateProgressBar);
 
         mReaderHeaderBar.setVisibility(View.VISIBLE);
-        mHorizontalScrollView = (HorizontalScrollView) layout.findViewById(R.id.horizontalKiosqueScrollView);
+        mHorizontalScrollView = layout.findViewById(R.id.horizontalKiosqueScrollView);
         return layout;
     }
 
