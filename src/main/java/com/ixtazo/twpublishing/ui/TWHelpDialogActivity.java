@@ -58,9 +58,9 @@ public class TWHelpDialogActivity extends AppCompatActivity {
 			AnalyticsUtils.getInstance(getApplicationContext()).trackPageView("Help");
 		}
 
-		// Sensor landscape applies only when the tablet check passes and home style is not 2.
+		// Sensor landscape applies only when the tablet check passes and the home is not the kiosque.
 		// Every other case follows the sensor in any orientation.
-		if (TWUtils.isHoneycombTablet(this) && (TWAppManager.getHomeStyle(this) != 2)) {
+		if (TWUtils.isHoneycombTablet(this) && (TWAppManager.getHomeStyle(this) != TWAppManager.HOME_STYLE_KIOSQUE)) {
 			setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);			
 		} else {
 			setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_SENSOR);
