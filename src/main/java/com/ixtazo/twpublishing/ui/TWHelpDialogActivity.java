@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
@@ -222,7 +221,6 @@ public class TWHelpDialogActivity extends AppCompatActivity {
 				});
 			} else {
 				rootView = (ScrollView) inflater.inflate(R.layout.help_imageview, container, false);
-				ImageView imageview = rootView.findViewById(R.id.helpImageview);
 			}
 			
 			return rootView;

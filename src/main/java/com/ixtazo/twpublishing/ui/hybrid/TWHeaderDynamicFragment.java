@@ -443,7 +443,6 @@ public class TWHeaderDynamicFragment extends TWHeaderBaseFragment {
             public void onClick(View v) {
                 unSelectedAllCategories();
                 textView.setSelected(true);
-                TextView selectedTextView = (TextView) v;
                 TWSection section = (TWSection) v.getTag();
                 if (section != null) {
                     ((TWHybridReaderFragment) getParentFragment()).categoryClicked(section, true);

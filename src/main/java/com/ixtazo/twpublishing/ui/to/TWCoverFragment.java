@@ -307,7 +307,6 @@ public class TWCoverFragment extends TWAbstractCoverFragment {
 
         // FIT_CENTER keeps the aspect ratio and centres the scaled bitmap within the view.
         view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
     }
 
     // Click listener for the reading preference switch
